@@ -1,0 +1,178 @@
+package net.cynerel.base.services
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.util.Log
+
+import androidx.preference.PreferenceManager
+
+import com.google.gson.Gson
+
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.io.UnsupportedEncodingException
+import java.net.HttpURLConnection
+import java.net.MalformedURLException
+import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.ArrayList
+import java.util.Date
+import java.util.Locale
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import net.cynerel.base.R
+
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Runs on the main dispatcher under its own Job, so cancel() stops every coroutine launched from
+ * this instance, and after cancel a new launch will not run.
+ */
+class GetSettingAdCoroutine(private val mContext: Context): CoroutineScope {
+
+    private var job: Job = Job()
+
+    fun cancel() {
+        job.cancel()
+    }
+
+    override val coroutineContext: CoroutineContext
+        get() = Dispatchers.Main + job
+
+    fun execute(): Job {
+        val myJob = launch {
+            onPreExecute()
+            doInBackground()
+            onPostExecute()
+        }
+
+        return myJob
+    }
+
+    private fun onPreExecute() {}
+
+    private suspend fun doInBackground() {
+        withContext(Dispatchers.IO){
+
+            val oldDate = PreferenceManager.getDefaultSharedPreferences(mContext).getString("dateLastTimeGettingAd", "")
+            val formatter = SimpleDateFormat("yyyyMMdd", Locale.ENGLISH)
+            val newDate = formatter.format(Date(System.currentTimeMillis()))
+            val prefs = PreferenceManager.getDefaultSharedPreferences(mContext)
+            // The two-hour throttle applies only within the same calendar day; on a new day, or
+            // with no stored date, the fetch always runs and the millis timestamp is not
+            // refreshed.
+            if (newDate == oldDate) {
+                val millisNow = System.currentTimeMillis()
+
+                // 前回の取得から2時間以上経過したら取得
+                if ((millisNow - prefs.getLong("millisLastTimeGettingAd", 0)) / 1000 < 7200) return@withContext
+                prefs.edit().putLong("millisLastTimeGettingAd", millisNow).apply()
+            }
+            prefs.edit().putString("dateLastTimeGettingAd", newDate).apply()
+
+            // 端末にインストールされたアプリリストの取得
+            val pm = mContext.packageManager
+            val packages = pm.getInstalledApplications(PackageManager.MATCH_UNINSTALLED_PACKAGES or PackageManager.MATCH_DISABLED_COMPONENTS)
+            var packageNames = ""
+            for (packageInfo in packages) {
+                // Every name gets a trailing comma, so the list is matched by substring with ",".
+                packageNames += packageInfo.packageName + ","
+            }
+
+            // サーバーから広告リストを取得
+            val adUrl = mContext.resources.getString(R.string.adUrl)
+            var json = ""
+            try {
+                val url = URL(adUrl)
+                val con = url.openConnection() as HttpURLConnection
+                con.requestMethod = "POST"
+                con.instanceFollowRedirects = true
+                con.doInput = true
+                con.doOutput = true
+                // No body is written and no response code is checked; a failed connection leaves
+                // json empty, which the parser below rejects.
+                con.connect()
+                json = readInputStream(con.inputStream)
+            } catch (e: MalformedURLException) {
+                e.printStackTrace()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+            val adInfo = ArrayList<JSONObject>()
+            var notInstalled = 0
+            try {
+                val jsonArray = JSONArray(json)
+                // The count stored later is the full server array length, not the number of ads
+                // kept after filtering.
+                notInstalled = jsonArray.length()
+                for (i in 0 until notInstalled) {
+                    val jsonObject = jsonArray.getJSONObject(i)
+                    val packageName: String = try {
+                        // The appended comma stops a short identifier from matching a longer
+                        // installed name that it prefixes, but a match can still hit the tail of
+                        // another name.
+                        jsonObject.getString("app_identifier") + ","
+                    } catch (e: JSONException) {
+                        ""
+                    }
+                    // Entries with no or empty app_identifier are always kept, because they cannot
+                    // be checked against installed apps.
+                    if (packageName == "" || packageName == ",") {
+                        adInfo.add(jsonObject)
+                    } else if (!packageNames.contains(packageName)) {
+                        adInfo.add(jsonObject)
+                    }
+                }
+            } catch (e: JSONException) {
+                Log.d("ad", e.toString())
+            }
+            val gson = Gson()
+            // When parsing fails, the list is empty and "[]" is stored, overwriting the previous
+            // list.
+            json = gson.toJson(adInfo)
+
+            // 端末に保存
+            PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("a8JsonList", json).apply()
+            PreferenceManager.getDefaultSharedPreferences(mContext).edit().putInt("numOfListAd", notInstalled).apply()
+
+        }
+
+    }
+
+    private fun onPostExecute() {
+
+
+
+    }
+
+    // InputStream→String
+    @Throws(IOException::class, UnsupportedEncodingException::class)
+    fun readInputStream(`in`: InputStream): String {
+        // Lines are joined without separators, so newlines in the response are dropped.
+        val sb = StringBuffer()
+        val br = BufferedReader(InputStreamReader(`in`, "UTF-8"))
+        var line:String?
+        while (br.readLine().also { line = it} != null) {
+            sb.append(line)
+        }
+        try {
+            // The reader is not closed; only the underlying stream is.
+            `in`.close()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return sb.toString()
+    }
+
+}
