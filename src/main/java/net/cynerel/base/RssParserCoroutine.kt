@@ -493,7 +493,7 @@ class RssParserCoroutine(
         // 一覧広告の番号を取得
         fun getListAdRandomNumber(context: Context?): Int {
             val prefs =
-                    PreferenceManager.getDefaultSharedPreferences(context)
+                    PreferenceManager.getDefaultSharedPreferences(context!!)
             val listA8Ratio = prefs.getInt("listA8Ratio", 10)
             val listNendRatio = prefs.getInt("listNendRatio", 10)
             val listImobileRatio = prefs.getInt("listImobileRatio", 0)

@@ -82,7 +82,7 @@ class SiteList(private val mContext: Context) {
      * @param i シートの順番
      * @return サイト名
      */
-    fun getTitle(i: Int): String? {
+    fun getTitle(i: Int): String {
         // An index past the end returns an empty string instead of throwing; a negative index
         // still throws.
         if (sitesArray.size > i) {
@@ -97,7 +97,7 @@ class SiteList(private val mContext: Context) {
      * @param i シートの順番
      * @return アドレス
      */
-    fun getRssAddress(i: Int): String? {
+    fun getRssAddress(i: Int): String {
         if (sitesArray.size > i) {
             return sitesArray[i].rssFeedUrl
         }
@@ -110,7 +110,7 @@ class SiteList(private val mContext: Context) {
      * @param i シートの順番
      * @return サイトのトップページのURL
      */
-    fun getUrl(i: Int): String? {
+    fun getUrl(i: Int): String {
         if (sitesArray.size > i) {
             return sitesArray[i].getmSiteUrl()
         }

@@ -78,7 +78,7 @@ class ViewPagerAdapter(
 
         v!!.isNestedScrollingEnabled = true
 
-        val values  = ArrayList<SuperRSSReader.MyRSSFeed>()
+        val values  = ArrayList<Any>()
         val adapter = RssListAdapter(context, values)
 
         v!!.adapter = adapter

@@ -50,7 +50,7 @@ class HistoryDBCoroutine(private val mContext: Context) :
         val mHistoryDB = HistoryDB(mContext)
         // title and date are cast to String, so a null in either throws before anything is
         // inserted.
-        mHistoryDB.insert(listItem.title as String,listItem.articleUrl,listItem.date as String,listItem.mSiteName,listItem.mSiteUrl)
+        mHistoryDB.insert(listItem.title as String,listItem.articleUrl,listItem.date as String,listItem.getmSiteName(),listItem.getmSiteUrl())
         mHistoryDB.close()
 
         ""

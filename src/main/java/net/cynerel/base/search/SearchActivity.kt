@@ -9,7 +9,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
 import android.provider.SearchRecentSuggestions
-import android.provider.SearchRecentSuggestions.DATABASE_MODE_QUERIES
+import android.content.SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES
 import android.text.TextUtils
 import android.view.GestureDetector
 import android.view.Gravity
@@ -323,7 +323,7 @@ class SearchActivity : AppCompatActivity(),
                 // SimpleDateFormat.parse returns a Date in milliseconds, and the coroutine
                 // receives whole seconds. For example, 1500000000123 ms becomes 1500000000. A
                 // parse that yields null falls back to 0.
-                searchCoroutine?.setMUnixTime((date?.time ?: 0L).div(1000))
+                searchCoroutine?.mUnixTime = (date?.time ?: 0L).div(1000)
                 searchCoroutine?.execute()
             }
         } catch (e: ParseException) {
