@@ -169,7 +169,7 @@ public class BookmarkDB {
 		int databaseVersion = context.getResources().getInteger(R.integer.bookmark_database_version);
 		DatabaseHelper dbHelper = new DatabaseHelper(context, null, null, databaseVersion);
 		
-		bookmarkDB = dbHelper.getWritableDatabase();
+		synchronized (BookmarkDB.class) { bookmarkDB = dbHelper.getWritableDatabase(); }
 	}
 
 	/** 登録します。重複時は-2、その他の失敗時は-1を返します */

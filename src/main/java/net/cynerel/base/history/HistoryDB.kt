@@ -17,7 +17,7 @@ class HistoryDB(context: Context?) {
     /**
      * One writable handle serves reads and writes; close() must be called when done.
      */
-    private val mIsReadDB: SQLiteDatabase = DatabaseHelper(context).writableDatabase
+    private val mIsReadDB: SQLiteDatabase = synchronized(HistoryDB::class.java) { DatabaseHelper(context).writableDatabase }
     private val mContext: Context? = context
 
 
