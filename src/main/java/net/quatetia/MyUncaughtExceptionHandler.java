@@ -146,14 +146,13 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
         SharedPreferences.Editor editor = spr.edit();
         String body = spr.getString("MyUncaughtExceptionHandler", "");
 
-        // Device and model strings are appended without URL encoding; only the report body goes
-        // through encode().
-        String url = "http://bugreports.example/android/debug/index_get.php" + "?dev=" + Build.DEVICE;
-        url += "&mod=" + Build.MODEL;
+        // Every value is URL-encoded, as the package info holds spaces.
+        String url = "http://bugreports.example/android/debug/index_get.php" + "?dev=" + encode(Build.DEVICE);
+        url += "&mod=" + encode(Build.MODEL);
         url += "&sdk=" + String.valueOf(Build.VERSION.SDK_INT);
         // s_pInfo is null if the package lookup in the constructor failed, so this line would
         // throw on the background thread.
-        url += "&tst=" + s_pInfo.toString();
+        url += "&tst=" + encode(s_pInfo.toString());
         url += "&pkg=" + s_pInfo.packageName;
         url += "&ver=" + s_pInfo.versionName;
         // The whole trace travels in the query string of a GET, so a long trace makes a long URL.
@@ -214,10 +213,10 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 
     static private void postKaizenReport (String kaizen)
     {
-        String url = "http://bugreports.example/android/debug/kaizen_get.php" + "?dev=" + Build.DEVICE;
-        url += "&mod=" + Build.MODEL;
+        String url = "http://bugreports.example/android/debug/kaizen_get.php" + "?dev=" + encode(Build.DEVICE);
+        url += "&mod=" + encode(Build.MODEL);
         url += "&sdk=" + String.valueOf(Build.VERSION.SDK_INT);
-        url += "&tst=" + s_pInfo.toString();
+        url += "&tst=" + encode(s_pInfo.toString());
         url += "&pkg=" + s_pInfo.packageName;
         url += "&ver=" + s_pInfo.versionName;
         // String.valueOf turns a null argument into the text "null" rather than failing.
