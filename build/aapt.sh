@@ -25,8 +25,10 @@ for aar in $t/aars/*.aar; do
 done
 
 aapt2 compile --dir src/main/res -o $t/aapt/app.zip
+# Robolectric reads assets from this apk only, so the tests' CSV asset is linked in beside the app's.
+assets=(); [ -d src/test/assets ] && assets=(-A src/test/assets)
 aapt2 link -o $t/resources.ap_ --manifest src/main/AndroidManifest.xml -I "$framework" \
   --auto-add-overlay --no-version-vectors --java $t/generated-sources/aapt \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-  "${libs[@]}" "${material[@]}" -R $t/aapt/app.zip
+  "${libs[@]}" "${material[@]}" -R $t/aapt/app.zip "${assets[@]}"
 rm -f $t/generated-sources/aapt/net/cynerel/base/R.java

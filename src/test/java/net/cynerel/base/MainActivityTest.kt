@@ -120,6 +120,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun settingsResult103OpensTheSiteListScreen() {
+        val activity = launchMain()
+        shadowOf(activity).clickMenuItem(R.id.menu_item_settings)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MyPreference::class.java.name, started.intent.component!!.className)
+        shadowOf(activity).receiveResult(started.intent, 103, null)
+        assertEquals(SiteListActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun updateSiteListKeepsLocalHideAndOrderAndAddsNewSites() {
         writeListFile("http://app.example/android/feeds/science.xml,http://science.example/,サイエンス\n" +
             "http://old.example/tech.xml,http://tech.example/,テックニュース,hide\n" +
