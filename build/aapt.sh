@@ -16,7 +16,7 @@ for aar in $t/aars/*.aar; do
   dir=$t/aar/$name
   unzip -q -o "$aar" -d "$dir"
   case "$name" in monitor-*|espresso-idling-resource-*) classes=$t/test-classes ;; *) classes=$t/classes ;; esac
-  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     aapt2 compile --dir "$dir/res" -o "$t/aapt/$name.zip"
     case "$name" in material-*) material+=(-R "$t/aapt/$name.zip") ;; *) libs+=(-R "$t/aapt/$name.zip") ;; esac
