@@ -66,7 +66,11 @@ class BookmarkActivity : AppCompatActivity(),
 
         val toolbar = findViewById<View>(R.id.bookmark_tool_bar) as Toolbar
         toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back_dark)
-        toolbar.setNavigationOnClickListener { activity.finish() }
+        toolbar.setNavigationOnClickListener {
+            // The back arrow reports deletions to the caller as the back key does.
+            activity.setResult(if (isBookmarkDeleted) Activity.RESULT_OK else Activity.RESULT_CANCELED, activity.intent)
+            activity.finish()
+        }
 
 
         toolbar.title = "ブックマーク"
@@ -201,12 +205,14 @@ class BookmarkActivity : AppCompatActivity(),
                 } while (cursor.moveToNext())
             }
             // Fewer than ITEM_PER_PAGE rows means everything fits on one page, so the "load more"
-            // footer is dropped. A full page leaves it in place and sets the next offset to 100.
+            // footer is dropped. A full page puts it back if a search removed it and sets the next
+            // offset to 100.
             if (count < ITEM_PER_PAGE) {
                 listView!!.removeFooterView(footerView)
             } else {
                 //ブックマークが100以上あるとき
                 offset = ITEM_PER_PAGE
+                if (listView!!.footerViewsCount == 0) listView!!.addFooterView(footerView, null, true)
             }
             if (inOneHandMode) {
                 listView!!.setSelection(1)
@@ -261,6 +267,7 @@ class BookmarkActivity : AppCompatActivity(),
                 listView!!.removeFooterView(footerView)
             } else {
                 offset = ITEM_PER_PAGE
+                if (listView!!.footerViewsCount == 0) listView!!.addFooterView(footerView, null, true)
             }
             if (inOneHandMode) {
                 listView!!.setSelection(1)

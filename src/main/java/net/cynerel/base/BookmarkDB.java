@@ -129,30 +129,37 @@ public class BookmarkDB {
 			if (exists) {
 				// The old table is renamed first so the new one can be created under the original
 				// name. The data is then copied across, and the old table is dropped only after
-				// the copy.
-				db.execSQL("ALTER TABLE " + DATABASE_TABLE +	" RENAME TO " + "tmp_table;");
-				db.execSQL(
-					DATABASE_CREATE
-				);
+				// the copy. One transaction holds all four steps, so a failure or a kill part way
+				// leaves the old table as it was, to be migrated on the next open.
+				db.beginTransaction();
+				try {
+					db.execSQL("ALTER TABLE " + DATABASE_TABLE +	" RENAME TO " + "tmp_table;");
+					db.execSQL(
+						DATABASE_CREATE
+					);
 				
-				String string = "INSERT INTO " + DATABASE_TABLE +
-						"(\n" +
-						"_id,\n" +
-						"article_title,\n" +
-						"article_address,\n" +
-						"article_date," +
-						"site_title,\n" +
-						"site_address)\n" +
-						" SELECT _id,\n" +
-						"airticle_title,\n" +
-						"airticle_address,\n" +
-						"airticle_date,\n" +
-						"site_title,\n" +
-						"site_address\n" +
-						"FROM tmp_table;";
-				db.execSQL(string);
+					String string = "INSERT INTO " + DATABASE_TABLE +
+							"(\n" +
+							"_id,\n" +
+							"article_title,\n" +
+							"article_address,\n" +
+							"article_date," +
+							"site_title,\n" +
+							"site_address)\n" +
+							" SELECT _id,\n" +
+							"airticle_title,\n" +
+							"airticle_address,\n" +
+							"airticle_date,\n" +
+							"site_title,\n" +
+							"site_address\n" +
+							"FROM tmp_table;";
+					db.execSQL(string);
 				
-				db.execSQL("DROP TABLE tmp_table;");
+					db.execSQL("DROP TABLE tmp_table;");
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
+				}
 				
 				// VACUUM reclaims the space freed by dropping the old table.
 				db.execSQL("VACUUM;");

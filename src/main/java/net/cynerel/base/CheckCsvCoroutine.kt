@@ -81,10 +81,11 @@ class CheckCsvCoroutine(private val context: Context, private val mIsShowDialog:
 
     /**
      * Returns without writing when the local file does not exist, so a first run never creates the
-     * file here.
+     * file here, or when the download stayed empty, so the local list is kept.
      */
     private fun checkCsv() {
 
+        if (netLines.all { it.isBlank() }) return
         var result = ""
         val separator = context.resources.getString(R.string.csvSeparator)[0]
 
@@ -148,6 +149,7 @@ class CheckCsvCoroutine(private val context: Context, private val mIsShowDialog:
 
                 nextLine = reader.readNext()
             }
+            reader.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -159,7 +161,7 @@ class CheckCsvCoroutine(private val context: Context, private val mIsShowDialog:
         try {
             val output: OutputStream
             output = context.openFileOutput(context.resources.getString(R.string.listFileName), Context.MODE_PRIVATE)
-            output.write(result.toByteArray())
+            output.use { it.write(result.toByteArray()) }
         } catch (e: IOException) {
         }
 
@@ -193,6 +195,8 @@ class CheckCsvCoroutine(private val context: Context, private val mIsShowDialog:
         for (i in 0 until count) {
             // 同じurlが登録されていたら、netLinesから削除
             val read = netLines[i].trim().split(separator.toString()).toTypedArray()
+            // A blank line has no key to compare.
+            if (read.size < 2) continue
             val compare = separator.toString() + read[1] + separator + if (read.size > 2) read[2] else read[1]
 
             if (compare == id) {
@@ -247,7 +251,8 @@ class CheckCsvCoroutine(private val context: Context, private val mIsShowDialog:
 
         data = data.trim()
 
-        // An empty or blank download still yields one empty string entry.
+        // An empty or blank download still yields one empty string entry, which checkCsv takes as
+        // no download.
         val rssList = data.split("\n").toTypedArray()
         netLines = rssList.toMutableList()
     }

@@ -80,6 +80,8 @@ internal class GetCsvCoroutine(private val context: Context, private val mIsShow
             retry++
             if (retry > 100) break
         }
+        // A download that stayed empty keeps the list file that is there.
+        if (result.isEmpty() && context.getFileStreamPath(dstFile).exists()) return
 
         var data: String
 

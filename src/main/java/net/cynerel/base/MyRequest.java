@@ -37,11 +37,11 @@ public class MyRequest {
 			final InputStream in = openConnectionCheckRedirects(con);
 
 			InputStreamReader input = new InputStreamReader(in);
-			BufferedReader bufReader = new BufferedReader(input);
-
-			String line;
-			while ((line = bufReader.readLine()) != null) {
-				buffer.append(line);
+			try (BufferedReader bufReader = new BufferedReader(input)) {
+				String line;
+				while ((line = bufReader.readLine()) != null) {
+					buffer.append(line);
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -161,10 +161,11 @@ public class RssListAdapter extends ArrayAdapter<Object> {
                 }
                 // Google Playの記事は日時の代わりに説明を表示
                 if (item.getArticleUrl().indexOf("play.google.com")>-1){
-                    // This padding is only ever set here, so a recycled row that later shows a
-                    // non-Play item keeps it.
+                    // A recycled row that later shows a non-Play item gets its padding back to 0.
                     holder.date.setPadding(0, 0, 20, 20);
                     description = item.getDescription().toString();
+                } else {
+                    holder.date.setPadding(0, 0, 0, 0);
                 }
                 // サイト名がある場合
                 String descriptionSite = item.getmSiteName();
@@ -299,14 +300,15 @@ public class RssListAdapter extends ArrayAdapter<Object> {
             // JSON Load 失敗
         }
 
-        // The listener reads the a8Url field when clicked, not when it is set, so a later
-        // makeA8NativeAd call changes where earlier ad views open.
+        // The listener keeps this ad's own link, so a later makeA8NativeAd call does not change
+        // where earlier ad views open.
+        final String url = a8Url;
         a8View.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent bIntent = new Intent();
                 bIntent.setAction(Intent.ACTION_VIEW);
-                bIntent.setData(Uri.parse(a8Url));
+                bIntent.setData(Uri.parse(url));
                 context.startActivity(bIntent);
             }
         });

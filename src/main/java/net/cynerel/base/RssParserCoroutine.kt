@@ -534,6 +534,8 @@ class RssParserCoroutine(
                         }
                         // リストビューの場合だけこれで取得可能
                         val lv = adapterView as ListView
+                        // An ad row holds a String, not an article, and is not bookmarked.
+                        if (lv.getItemAtPosition(position) !is ListItem) return@OnItemLongClickListener false
                         val articleUrl = (lv
                                 .getItemAtPosition(position) as ListItem).articleUrl
                         val title = (lv.getItemAtPosition(position) as ListItem).title as String

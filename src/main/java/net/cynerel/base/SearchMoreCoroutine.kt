@@ -91,11 +91,11 @@ class SearchMoreCoroutine(
                 if (jsonArray.length() == 0) {
                     mListView.removeFooterView(mFooterView)
                 }
-                // Title and URL live outside the loop, so an item missing them keeps the previous
-                // item's values.
-                var articleTitle = ""
-                var url = ""
                 for (i in 0 until jsonArray.length()) {
+                    // Title and URL start empty for each item, so one missing them does not take
+                    // the previous item's values.
+                    var articleTitle = ""
+                    var url = ""
                     val jsonObject = jsonArray.getJSONObject(i)
                     val listItem = ListItem()
                     try {

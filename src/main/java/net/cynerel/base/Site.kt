@@ -171,17 +171,18 @@ class Site(pContext: Context, val title: String, var rssFeedUrl: String, private
 
         try {
             val array = JSONArray(data)
-            // Declared outside the loop, so an item lacking both "link" and "origLink" reuses the
-            // previous item's URL for the read and bookmark lookups.
-            var link = ""
             var l = 0
             val len = array.length()
             while (l < len) {
+                // Empty for each item, so one lacking both "link" and "origLink" does not take the
+                // previous item's URL for the read and bookmark lookups.
+                var link = ""
 
                 val jsonObject = array.getJSONObject(l)
                 val item = ListItem()
 
-                val articleTitle = jsonObject.getString("articleTitle")
+                // An item without "articleTitle" is skipped and the rest are still read.
+                val articleTitle = try { jsonObject.getString("articleTitle") } catch (e: JSONException) { l++; continue }
                 item.setTitle(articleTitle)
 
                 try {
@@ -237,8 +238,7 @@ class Site(pContext: Context, val title: String, var rssFeedUrl: String, private
                     //なにもしない
                 }
 
-                // Items whose title starts with "PR:" or fails the NG word check are dropped; a
-                // missing "articleTitle" throws earlier and ends parsing of the remaining items.
+                // Items whose title starts with "PR:" or fails the NG word check are dropped.
                 if (articleTitle?.indexOf("PR:") != 0 && mNgWordsCheck.isOk(articleTitle)) {
                     mListItemArray.add(item)
                 }

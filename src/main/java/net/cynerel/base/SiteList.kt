@@ -60,6 +60,7 @@ class SiteList(private val mContext: Context) {
                     }
                     s = reader.readNext()
                 }
+                reader.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }

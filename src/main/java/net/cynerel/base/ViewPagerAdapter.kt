@@ -21,9 +21,9 @@ class ViewPagerAdapter(
      */
     var v: ListView? = null
     /**
-     * Only the latest page's parser is held, so jobCancel stops that one alone.
+     * Every page's parser is held, so jobCancel stops them all.
      */
-    private var rssParserCoroutine: RssParserCoroutine? = null
+    private val rssParserCoroutines = ArrayList<RssParserCoroutine>()
 
     fun getTitle(position: Int): String {
         return mSiteList.getTitle(position)
@@ -92,8 +92,9 @@ class ViewPagerAdapter(
         val siteList     = mSiteList
 
         // Each page starts its own feed load for its position, filling the adapter it was given.
-        rssParserCoroutine = RssParserCoroutine(activity, adapter, listView, pager, siteList, position, progressView)
-        rssParserCoroutine?.execute()
+        val rssParserCoroutine = RssParserCoroutine(activity, adapter, listView, pager, siteList, position, progressView)
+        rssParserCoroutines.add(rssParserCoroutine)
+        rssParserCoroutine.execute()
 
         // The returned ListView is the key that isViewFromObject and destroyItem receive.
         return v as ListView
@@ -113,6 +114,6 @@ class ViewPagerAdapter(
     override fun restoreState(state: Parcelable?, loader: ClassLoader?) {}
 
     fun jobCancel() {
-        rssParserCoroutine?.cancel()
+        rssParserCoroutines.forEach { it.cancel() }
     }
 }
