@@ -63,7 +63,11 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
 
         val toolbar = findViewById<Toolbar>(R.id.history_tool_bar)
         toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back_dark)
-        toolbar.setNavigationOnClickListener { finish() }
+        toolbar.setNavigationOnClickListener {
+            // The back arrow reports deletions to the caller as the back key does.
+            setResult(if (isDeleted) RESULT_OK else RESULT_CANCELED, intent)
+            finish()
+        }
         toolbar.title = "履歴"
         toolbar.subtitle = " - 長押しで削除できます"
 
@@ -169,11 +173,13 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
             }
 
             // Fewer than 100 rows means this is the last page, so the "more" footer is removed.
-            // Otherwise the next page starts at row 100.
+            // Otherwise the next page starts at row 100, and a footer that a search removed is put
+            // back.
             if (count < 100) {
                 listView.removeFooterView(footerView)
             } else {
                 offset = ITEM_PER_PAGE
+                if (listView.footerViewsCount == 0) listView.addFooterView(footerView, null, true)
             }
 
             if (inOneHandMode) {
@@ -215,6 +221,7 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
                 listView.removeFooterView(footerView)
             } else {
                 offset = ITEM_PER_PAGE
+                if (listView.footerViewsCount == 0) listView.addFooterView(footerView, null, true)
             }
 
             if (inOneHandMode) {

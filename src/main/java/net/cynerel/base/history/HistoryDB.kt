@@ -153,15 +153,19 @@ class HistoryDB(context: Context?) {
             )
         }
 
+        /** Set by an upgrade: VACUUM can't run inside its transaction, so onOpen runs it. */
+        private var isVacuumDue = false
+
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int,newVersion: Int) {
             // Only the ArchivesIsRead table is dropped and onCreate is not called, so an upgrade
             // leaves isReadTable as it was.
             db.execSQL("DROP TABLE ArchivesIsRead;")
-            db.execSQL("VACUUM;")
+            isVacuumDue = true
         }
 
         override fun onOpen(db: SQLiteDatabase) {
             super.onOpen(db)
+            if (isVacuumDue) db.execSQL("VACUUM;")
         }
 
         companion object {

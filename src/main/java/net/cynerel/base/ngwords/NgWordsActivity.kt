@@ -67,7 +67,7 @@ class NgWordsActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
                     val pos = lv.getItemAtPosition(i) as ListItem
                     val ngWord = pos.title as String
                     // リスト操作可のダイアログ
-                    val dialog = EditNgWordsDialogFragment(ngWord, i, view!!, lv)
+                    val dialog = EditNgWordsDialogFragment(ngWord, i)
                     dialog.show((pActivity as FragmentActivity).supportFragmentManager, "simple")
                 }
             }
@@ -269,10 +269,10 @@ class NgWordsActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
     /**
      * リスト項目追加ダイアログ
      */
-    class AddNgWordsDialogFragment (the: NgWordsListAdapter?) : DialogFragment(){
+    class AddNgWordsDialogFragment (the: NgWordsListAdapter? = null) : DialogFragment(){
         /**
-         * The adapter is held through the constructor, so it is lost if the system recreates the
-         * fragment.
+         * The adapter is held through the constructor. A fragment that the system recreates has
+         * none, and takes the list's adapter from its activity.
          */
         private val mAdapter: NgWordsListAdapter? = the
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -293,7 +293,8 @@ class NgWordsActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
                         // Textが空じゃない場合
                         var item = ListItem()
                         item.title = dstText
-                        mAdapter!!.add(item)
+                        (mAdapter ?: (requireActivity().findViewById<ListView>(R.id.ng_words_list).adapter as HeaderViewListAdapter)
+                            .wrappedAdapter as NgWordsListAdapter).add(item)
                         val sp = PreferenceManager.getDefaultSharedPreferences(requireActivity())
                         val ngWords = sp.getString("ng_words","")
                         // Appending to an empty string would leave a leading tab, so the first
@@ -336,16 +337,23 @@ class NgWordsActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
     /**
      * リスト項目編集・削除ダイアログ
      */
-    class EditNgWordsDialogFragment (pText: String, pPosition: Int, pTextView: View, pListView: ListView) : DialogFragment(){
+    class EditNgWordsDialogFragment () : DialogFragment(){
+        /** The word and its row are kept in the arguments, which a recreated fragment gets back. */
+        constructor(pText: String, pPosition: Int) : this() {
+            arguments = Bundle().apply {
+                putString("ngWord", pText)
+                putInt("position", pPosition)
+            }
+        }
 
-        private val ngWord: String = pText
-        private val listView: ListView = pListView
+        private val ngWord: String get() = requireArguments().getString("ngWord", "")
+        private val listView: ListView get() = requireActivity().findViewById(R.id.ng_words_list)
         /**
-         * pTextView is the tapped row's view; its "titleTextView" child is updated directly
-         * instead of going through the adapter.
+         * The tapped row's view, found in the activity's list; its "titleTextView" child is
+         * updated directly.
          */
-        private val textView: View = pTextView
-        private val position: Int = pPosition
+        private val textView: View get() = listView.getChildAt(position - listView.firstVisiblePosition)
+        private val position: Int get() = requireArguments().getInt("position")
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val builder = AlertDialog.Builder(activity)
             // ユーザー設定用xmlの読み込みとViewの生成
@@ -362,6 +370,7 @@ class NgWordsActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
                     val v = (textView.findViewWithTag<View>("titleTextView") as TextView)
                     // 表示テキストの編集
                     v.text = dstText.toString()
+                    (listView.getItemAtPosition(position) as ListItem).title = dstText.toString()
                     val sp = PreferenceManager.getDefaultSharedPreferences(requireActivity())
                     val ngWords = sp.getString("ng_words","").toString()
                     // With no stored words the row text still changes, but nothing is saved.

@@ -11,9 +11,9 @@ class NgWordsCheck(var context: Context){
     init {
         val ngWordstmp = PreferenceManager.getDefaultSharedPreferences(context).getString("ng_words", "").toString()
         if(ngWordstmp != "") {
-            // Words are stored tab-separated; the trimmed string is split on tabs, so an empty
-            // stored value leaves the list empty rather than holding one empty word.
-            ngWords = ngWordstmp.trim().split("\t").toMutableList()
+            // Words are stored tab-separated; the trimmed string is split on tabs and empty words
+            // (a blank value, two tabs in a row) are dropped, as every title contains one.
+            ngWords = ngWordstmp.trim().split("\t").filter { it != "" }.toMutableList()
         }
     }
 

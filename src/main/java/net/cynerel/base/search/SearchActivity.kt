@@ -270,8 +270,10 @@ class SearchActivity : AppCompatActivity(),
         searchView?.setQuery(searchWord, false)
         searchView?.clearFocus()
 
-        // Each search gets a fresh list and adapter. A SearchCoroutine still running from the
-        // previous query keeps its old adapter, so it cannot append into these results.
+        // Each search gets a fresh list, adapter and paging date, and the previous query's
+        // SearchCoroutine is stopped.
+        searchCoroutine?.cancel()
+        startDate = ""
         mItems = ArrayList<Any>()
         mAdapter = RssListAdapter(
             context,

@@ -69,6 +69,7 @@ class DragListActivity : AppCompatActivity() {
                 }
                 rowData = reader.readNext()
             }
+            reader.close()
         } catch (ex: FileNotFoundException) {
             ex.printStackTrace()
         } catch (ex: IOException) {
@@ -120,7 +121,7 @@ class DragListActivity : AppCompatActivity() {
                 resources.getString(R.string.listFileName),
                 MODE_PRIVATE
             )
-            outputStream.write(text.toByteArray(Charsets.UTF_8))
+            outputStream.use { it.write(text.toByteArray(Charsets.UTF_8)) }
         } catch (ex: IOException) { }
     }
 }
