@@ -84,11 +84,11 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 
         Log.d("MyUncaught", builder.toString());
 
-        // apply() writes to disk asynchronously; the process may be killed by the default handler
-        // before the write lands, so the report can be lost.
+        // commit() writes to disk before it returns, as the default handler may kill the process
+        // right after.
         SharedPreferences spr = PreferenceManager.getDefaultSharedPreferences(s_context);
         SharedPreferences.Editor editor = spr.edit();
-        editor.putString("MyUncaughtExceptionHandler", builder.toString()).apply();
+        editor.putString("MyUncaughtExceptionHandler", builder.toString()).commit();
     }
 
 
@@ -248,11 +248,14 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
+            br.close();
 
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConn != null) urlConn.disconnect();
         }
         return sb.toString();
     }

@@ -70,23 +70,22 @@ class GetSettingAdCoroutine(private val mContext: Context): CoroutineScope {
             val newDate = formatter.format(Date(System.currentTimeMillis()))
             val prefs = PreferenceManager.getDefaultSharedPreferences(mContext)
             // The two-hour throttle applies only within the same calendar day; on a new day, or
-            // with no stored date, the fetch always runs and the millis timestamp is not
-            // refreshed.
+            // with no stored date, the fetch always runs. Every fetch records its time.
+            val millisNow = System.currentTimeMillis()
             if (newDate == oldDate) {
-                val millisNow = System.currentTimeMillis()
-
                 // 前回の取得から2時間以上経過したら取得
                 if ((millisNow - prefs.getLong("millisLastTimeGettingAd", 0)) / 1000 < 7200) return@withContext
-                prefs.edit().putLong("millisLastTimeGettingAd", millisNow).apply()
             }
+            prefs.edit().putLong("millisLastTimeGettingAd", millisNow).apply()
             prefs.edit().putString("dateLastTimeGettingAd", newDate).apply()
 
             // 端末にインストールされたアプリリストの取得
             val pm = mContext.packageManager
             val packages = pm.getInstalledApplications(PackageManager.MATCH_UNINSTALLED_PACKAGES or PackageManager.MATCH_DISABLED_COMPONENTS)
-            var packageNames = ""
+            var packageNames = ","
             for (packageInfo in packages) {
-                // Every name gets a trailing comma, so the list is matched by substring with ",".
+                // Every name gets a trailing comma, and the list starts with one, so a whole name
+                // is matched by substring as ",name,".
                 packageNames += packageInfo.packageName + ","
             }
 
@@ -100,14 +99,19 @@ class GetSettingAdCoroutine(private val mContext: Context): CoroutineScope {
                 con.instanceFollowRedirects = true
                 con.doInput = true
                 con.doOutput = true
-                // No body is written and no response code is checked; a failed connection leaves
-                // json empty, which the parser below rejects.
+                // No body is written. A failed connection or an error status throws, and the
+                // stored list is kept.
                 con.connect()
-                json = readInputStream(con.inputStream)
+                try {
+                    json = readInputStream(con.inputStream)
+                } finally {
+                    con.disconnect()
+                }
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
             } catch (e: IOException) {
                 e.printStackTrace()
+                return@withContext
             }
             val adInfo = ArrayList<JSONObject>()
             var notInstalled = 0
@@ -119,9 +123,8 @@ class GetSettingAdCoroutine(private val mContext: Context): CoroutineScope {
                 for (i in 0 until notInstalled) {
                     val jsonObject = jsonArray.getJSONObject(i)
                     val packageName: String = try {
-                        // The appended comma stops a short identifier from matching a longer
-                        // installed name that it prefixes, but a match can still hit the tail of
-                        // another name.
+                        // The commas around it stop an identifier from matching the head or the
+                        // tail of a longer installed name.
                         jsonObject.getString("app_identifier") + ","
                     } catch (e: JSONException) {
                         ""
@@ -130,7 +133,7 @@ class GetSettingAdCoroutine(private val mContext: Context): CoroutineScope {
                     // be checked against installed apps.
                     if (packageName == "" || packageName == ",") {
                         adInfo.add(jsonObject)
-                    } else if (!packageNames.contains(packageName)) {
+                    } else if (!packageNames.contains("," + packageName)) {
                         adInfo.add(jsonObject)
                     }
                 }

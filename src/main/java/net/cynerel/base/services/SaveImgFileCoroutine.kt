@@ -69,8 +69,8 @@ class SaveImgFileCoroutine(private val mContext: ComponentActivity, private val 
             // "kk" is the 1–24 hour field, so names sort by time and hold no characters a file
             // name would reject.
             val imgFileName = DateFormat.format("yyyy-MM-dd_kk-mm-ss", Calendar.getInstance()).toString()
-            // A failed download gives null here. saveImage still opens the destination, then
-            // returns false.
+            // A failed download gives null here, and saveImage returns false before it opens or
+            // creates any destination.
             val img = getBitmapFromURL(mUrl)
             try {
                 return@withContext saveImage(img, imgFileName)
@@ -101,8 +101,10 @@ class SaveImgFileCoroutine(private val mContext: ComponentActivity, private val 
             } else {
                 val fileIntent = Intent()
                 fileIntent.action = Intent.ACTION_VIEW
-                fileIntent.setDataAndType(Uri.parse(filePath), "image/png")
-                fileIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePath))
+                // A Uri passed in was written in place, and no file path was recorded.
+                val fileUri = mUri ?: Uri.parse(filePath)
+                fileIntent.setDataAndType(fileUri, "image/png")
+                fileIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
                 val pendingIntent = PendingIntent.getActivity(mContext, 0, fileIntent, FLAG_IMMUTABLE)
                 @Suppress("DEPRECATION")
                 notification = notification(pendingIntent)
@@ -116,6 +118,7 @@ class SaveImgFileCoroutine(private val mContext: ComponentActivity, private val 
 
     @Throws(IOException::class)
     private fun saveImage(bmp: Bitmap?, filePath: String): Boolean {
+        if (bmp == null) return false
         // A Uri passed in is overwritten in place. Otherwise Q and above insert a new MediaStore
         // row under Pictures/<share_tag>. Older versions write the file directly.
         val fileOutputStream: OutputStream? = if (mUri != null) {
@@ -156,10 +159,10 @@ class SaveImgFileCoroutine(private val mContext: ComponentActivity, private val 
                 fos
             }
         }
-        // Returns false when there is no stream, no bitmap, or compress() fails. The PNG quality
+        // Returns false when there is no stream or compress() fails. The PNG quality
         // value 100 is ignored, because PNG is lossless.
         return (fileOutputStream?.use { fos ->
-            bmp != null && bmp.compress(Bitmap.CompressFormat.PNG, 100, fos)
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos)
         } ?: false).also {
             fileOutputStream!!.flush()
             fileOutputStream.close()
@@ -175,7 +178,7 @@ class SaveImgFileCoroutine(private val mContext: ComponentActivity, private val 
             connection.doInput = true
             connection.connect()
             val input = connection.inputStream
-            return BitmapFactory.decodeStream(input)
+            return input.use { BitmapFactory.decodeStream(it) }.also { connection.disconnect() }
         } catch (e: IOException) {
             e.printStackTrace()
             return null
