@@ -162,6 +162,7 @@ class MainActivityTest {
         val list = activity.front()
         val adPosition = items(list).indexOfFirst { it is String }
         assertEquals(1, adPosition)
+        assertFalse(list.longPressRow(list.headerViewsCount + adPosition))
         val row = rssAdapter(list).getView(adPosition, null, list)
         assertEquals("家計簿アプリ", row.findViewById<TextView>(R.id.ad_title).text.toString())
     }

@@ -27,7 +27,7 @@ class RulesTest {
     fun siteParsesRssAtomAndJsonWithItsFilters() {
         HistoryDB(context).run { insert("t", "http://a.example/1", "", "", ""); close() }
         BookmarkDB(context).run { insert("t", "http://a.example/2", "", "", ""); close() }
-        prefs().edit().putString("ng_words", "禁止").apply()
+        prefs().edit().putString("ng_words", "禁止\t\t別").apply()
 
         val rss = site()
         rss.parseXml("""<rss><channel><title>チャンネル</title>
@@ -94,7 +94,16 @@ class RulesTest {
     }
 
     @Test
-    fun oldBookmarkTableIsMigratedOnOpen() {
+    fun oldDatabasesAreUpgradedOnOpen() {
+        context.openOrCreateDatabase("history", 0, null).run {
+            execSQL("create table isReadTable (_id integer primary key autoincrement, article_title text, article_address text unique, article_date, site_title, site_address)")
+            execSQL("create table ArchivesIsRead (_id integer primary key)")
+            execSQL("insert into isReadTable (article_title, article_address) values ('読んだ記事', 'http://a.example/read')")
+            version = 1
+            close()
+        }
+        HistoryDB(context).run { assertTrue(isRead("http://a.example/read")); close() }
+
         context.openOrCreateDatabase("Bookmark", 0, null).run {
             execSQL("create table bookmarkTable (_id integer primary key autoincrement, airticle_title text not null, airticle_address text unique, airticle_date, site_title, site_address)")
             execSQL("insert into bookmarkTable (airticle_title, airticle_address) values ('古い記事', 'http://a.example/old')")
@@ -152,6 +161,16 @@ class RulesTest {
         assertEquals("http://a.example/none", text(4, R.id.item_date))
         assertEquals("広告アプリ", text(5, R.id.ad_title))
 
+        prefs().edit().putString("a8JsonList", """[{"nameValuePairs":{"title":"一","link":"http://ads.example/1","subtitle":""}},
+            {"nameValuePairs":{"title":"二","link":"http://ads.example/2","subtitle":""}}]""").apply()
+        val activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val two = RssListAdapter(activity, arrayListOf<Any>("0", "1"))
+        val first = two.getView(0, null, parent)
+        two.getView(1, null, parent)
+        first.performClick()
+        val link = if (first.findViewById<TextView>(R.id.ad_title).text == "一") "http://ads.example/1" else "http://ads.example/2"
+        assertEquals(link, org.robolectric.Shadows.shadowOf(activity).nextStartedActivity.dataString)
+
         prefs().edit().putString("a8JsonList", "").apply()
         val plain = RssListAdapter(context, arrayListOf<Any>("0"))
         assertEquals("", plain.getView(0, null, parent).findViewById<TextView>(R.id.ad_title).text.toString())
@@ -180,6 +199,31 @@ class RulesTest {
         assertEquals('['.code.toByte(), MyRequest.getByteArrayFromURL("http://app.example/android/feeds/sports.json")[0])
         assertArrayEquals(ByteArray(0), MyRequest.getByteArrayFromURL("http://app.example/android/none.json"))
         assertEquals("", MyRequest.request("http://app.example/android/none.json"))
+    }
+
+    @Test
+    fun siteListDownloadsWithABlankLineMergeAndEmptyOnesKeepTheList() {
+        var body = "http://app.example/android/feeds/tech.xml,http://tech.example/,テックニュース\n\n" +
+            "http://app.example/android/feeds/sports.json,http://sports.example/,スポーツ\n"
+        val server = Stub.server.server
+        server.createContext("/android/site_list.csv") { exchange ->
+            val bytes = body.toByteArray()
+            exchange.sendResponseHeaders(200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        try {
+            writeListFile("http://old.example/sports.json,http://sports.example/,スポーツ,hide\n")
+            CheckCsvCoroutine(context, false, "").execute().also { job -> waitFor { job.isCompleted } }
+            val merged = listOf("http://app.example/android/feeds/sports.json,http://sports.example/,スポーツ,hide",
+                "http://app.example/android/feeds/tech.xml,http://tech.example/,テックニュース")
+            assertEquals(merged, readListFile())
+            body = ""
+            val jobs = listOf(CheckCsvCoroutine(context, false, "").execute(), GetCsvCoroutine(context, false, "").execute())
+            waitFor(30000) { jobs.all { it.isCompleted } }
+            assertEquals(merged, readListFile())
+        } finally {
+            server.removeContext("/android/site_list.csv")
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.util.TypedValue
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
@@ -51,12 +52,14 @@ class ScreensTest {
         assertEquals("記事104", titles(list).first())
         assertEquals(100, titles(list).size)
         assertTrue(rssAdapter(list).getView(0, null, list).findViewById<TextView>(R.id.item_date).text.startsWith("サイト104\n"))
+        activity.submit(toolbarId, "記事10")
+        assertEquals(listOf("記事104", "記事103", "記事102", "記事101", "記事100", "記事10"), titles(list))
+        // Back from a short search shows the full first page again, with its footer.
+        activity.onBackPressed()
+        assertEquals(100, titles(list).size)
         list.clickRow(list.headerViewsCount + 100)
         assertEquals(105, titles(list).size)
         assertEquals(0, list.footerViewsCount)
-
-        activity.submit(toolbarId, "記事10")
-        assertEquals(listOf("記事104", "記事103", "記事102", "記事101", "記事100", "記事10"), titles(list))
         activity.submit(toolbarId, "ない記事")
         assertEquals("見つかりませんでした", latestToast())
 
@@ -68,6 +71,9 @@ class ScreensTest {
         yes()
         assertEquals(104, stored())
         assertEquals("記事103", titles(list).first())
+        val toolbar = activity.findViewById<Toolbar>(toolbarId)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         activity.findViewById<Toolbar>(toolbarId).menu.performIdentifierAction(R.id.menu_item3, 0)
         yes()
         assertEquals(0, stored())
@@ -121,12 +127,34 @@ class ScreensTest {
         assertEquals("スマート\t価格\t天気", prefs().getString("ng_words", ""))
         dialog(1, "ノート", DialogInterface.BUTTON_POSITIVE)
         assertEquals("ノート\t価格\t天気", prefs().getString("ng_words", ""))
+        assertEquals("ノート", (list.getItemAtPosition(1) as ListItem).title)
         dialog(2, null, DialogInterface.BUTTON_NEUTRAL)
         assertEquals("ノート\t天気", prefs().getString("ng_words", ""))
         assertEquals(2, list.adapter.count - list.headerViewsCount - list.footerViewsCount)
         activity.findViewById<Toolbar>(R.id.ng_words_tool_bar).menu.performIdentifierAction(R.id.menu_item_delete_all, 0)
         yes()
         assertEquals("", prefs().getString("ng_words", null))
+    }
+
+    @Test
+    fun ngWordDialogsOutliveARecreatedScreen() {
+        prefs().edit().putString("ng_words", "天気").apply()
+        val controller = Robolectric.buildActivity(NgWordsActivity::class.java).setup()
+        fun answer(position: Int, text: String) {
+            val list = controller.get().list(R.id.ng_words_list)
+            list.performItemClick(list.row(position), position, list.adapter.getItemId(position))
+            idle()
+            controller.recreate()
+            idle()
+            latestDialog().findViewById<EditText>(R.id.ng_word).setText(text)
+            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        answer(1, "雨")
+        assertEquals("雨", prefs().getString("ng_words", ""))
+        answer(2, "風")
+        assertEquals("雨\t風", prefs().getString("ng_words", ""))
+        assertEquals(listOf("雨", "風"), controller.get().list(R.id.ng_words_list).let { list -> (1..2).map { (list.getItemAtPosition(it) as ListItem).title } })
     }
 
     private fun search(query: String): SearchActivity {

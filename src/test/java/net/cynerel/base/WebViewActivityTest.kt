@@ -98,5 +98,6 @@ class WebViewActivityTest {
         shadowOf(activity.webView()).onLongClickListener.onLongClick(activity.webView())
         waitFor { latestToast() != null }
         assertEquals(context.getString(R.string.failed_to_save), latestToast())
+        assertTrue(shadowOf(activity.contentResolver).insertStatements.isEmpty())
     }
 }
