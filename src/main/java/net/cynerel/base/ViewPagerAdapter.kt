@@ -21,9 +21,9 @@ class ViewPagerAdapter(
      */
     var v: ListView? = null
     /**
-     * Every page's parser is held, so jobCancel stops them all.
+     * Each shown page's parser, by its ListView: destroyItem stops that page's one, jobCancel all.
      */
-    private val rssParserCoroutines = ArrayList<RssParserCoroutine>()
+    private val rssParserCoroutines = HashMap<ListView, RssParserCoroutine>()
 
     fun getTitle(position: Int): String {
         return mSiteList.getTitle(position)
@@ -93,7 +93,7 @@ class ViewPagerAdapter(
 
         // Each page starts its own feed load for its position, filling the adapter it was given.
         val rssParserCoroutine = RssParserCoroutine(activity, adapter, listView, pager, siteList, position, progressView)
-        rssParserCoroutines.add(rssParserCoroutine)
+        rssParserCoroutines[listView] = rssParserCoroutine
         rssParserCoroutine.execute()
 
         // The returned ListView is the key that isViewFromObject and destroyItem receive.
@@ -102,6 +102,7 @@ class ViewPagerAdapter(
 
     override fun destroyItem(pager: ViewGroup, position: Int, view: Any) {
         pager.removeView(view as ListView)
+        rssParserCoroutines.remove(view)?.cancel()
     }
 
     override fun finishUpdate(view: ViewGroup) {}
@@ -114,6 +115,6 @@ class ViewPagerAdapter(
     override fun restoreState(state: Parcelable?, loader: ClassLoader?) {}
 
     fun jobCancel() {
-        rssParserCoroutines.forEach { it.cancel() }
+        rssParserCoroutines.values.forEach { it.cancel() }
     }
 }
