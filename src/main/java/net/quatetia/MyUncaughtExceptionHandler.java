@@ -226,7 +226,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
     }
 
 
-    public static String request(String nUrl)
+    public static String request(String urlString)
     {
         // Returns an empty string on any failure; line breaks in the response are dropped because
         // readLine strips them.
@@ -234,7 +234,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
         HttpURLConnection urlConn = null;
         try {
 
-            URL url = new URL(nUrl);
+            URL url = new URL(urlString);
 
             urlConn = (HttpURLConnection) url.openConnection();
             urlConn.setRequestProperty("User-Agent", "");

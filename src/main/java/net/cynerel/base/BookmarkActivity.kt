@@ -158,8 +158,8 @@ class BookmarkActivity : AppCompatActivity(),
         //---------------単手モード部分--------------------------
 
         //後ろにフッター追加
-        val LayoutInflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        footerView = LayoutInflater.inflate(R.layout.footer, null)
+        val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        footerView = inflater.inflate(R.layout.footer, null)
         // The footer row is the "load more" trigger. It stays selectable so taps reach the item
         // click listener.
         listView!!.addFooterView(footerView, null, true)
@@ -175,9 +175,9 @@ class BookmarkActivity : AppCompatActivity(),
     fun bookmarkList() {
         val context = this
 
-        var mBookmarkDB = BookmarkDB(context)
+        val bookmarkDB = BookmarkDB(context)
         var cursor: Cursor =
-            mBookmarkDB!!.query(null, null, null, "_id desc", ITEM_PER_PAGE.toString())
+            bookmarkDB.query(null, null, null, "_id desc", ITEM_PER_PAGE.toString())
         var count = cursor.count
         val historyDB = HistoryDB(context)
 
@@ -189,14 +189,14 @@ class BookmarkActivity : AppCompatActivity(),
                     val indexTitle = cursor.getColumnIndex("article_title")
                     val indexLink = cursor.getColumnIndex("article_address")
                     val indexDate = cursor.getColumnIndex("article_date")
-                    val indexisReed = cursor.getColumnIndex("site_title")
+                    val indexSiteTitle = cursor.getColumnIndex("site_title")
 
                     val listItem = ListItem()
                     listItem.setTitle(cursor.getString(indexTitle))
                     val articleUrl = cursor.getString(indexLink)
                     listItem.setArticleUrl(articleUrl)
                     listItem.setDate(cursor.getString(indexDate))
-                    listItem.setSiteName(cursor.getString(indexisReed))
+                    listItem.setSiteName(cursor.getString(indexSiteTitle))
                     listItem.setIsRead(historyDB.isRead(articleUrl!!))
 
 
@@ -227,7 +227,7 @@ class BookmarkActivity : AppCompatActivity(),
 
 
         cursor.close()
-        mBookmarkDB!!.close()
+        bookmarkDB.close()
         historyDB.close()
     }
 
@@ -236,9 +236,9 @@ class BookmarkActivity : AppCompatActivity(),
         // The word is passed as a bound argument, and the % on both sides turn it into a substring
         // match on the title.
         val selectionArgs = arrayOf<String>("%$searchWord%")
-        val mBookmarkDB = BookmarkDB(this)
+        val bookmarkDB = BookmarkDB(this)
         val cursor: Cursor =
-            mBookmarkDB.query(null, selection, selectionArgs, "_id desc", ITEM_PER_PAGE.toString())
+            bookmarkDB.query(null, selection, selectionArgs, "_id desc", ITEM_PER_PAGE.toString())
         val count = cursor.count
         mAdapter!!.setIsAnimOn(true)
 
@@ -249,12 +249,12 @@ class BookmarkActivity : AppCompatActivity(),
                     val indexTitle = cursor.getColumnIndex("article_title")
                     val indexLink = cursor.getColumnIndex("article_address")
                     val indexDate = cursor.getColumnIndex("article_date")
-                    val indexisReed = cursor.getColumnIndex("site_title")
+                    val indexSiteTitle = cursor.getColumnIndex("site_title")
                     val tmpListItem = ListItem()
                     tmpListItem.setTitle(cursor.getString(indexTitle))
                     tmpListItem.setArticleUrl(cursor.getString(indexLink))
                     tmpListItem.setDate(cursor.getString(indexDate))
-                    tmpListItem.setSiteName(cursor.getString(indexisReed))
+                    tmpListItem.setSiteName(cursor.getString(indexSiteTitle))
                     // Search results are always shown as read; HistoryDB is not consulted here.
                     tmpListItem.setIsRead(true)
 
@@ -277,7 +277,7 @@ class BookmarkActivity : AppCompatActivity(),
 
         }
         cursor.close()
-        mBookmarkDB.close()
+        bookmarkDB.close()
     }
 
     @Deprecated("Deprecated in Java")
@@ -311,7 +311,7 @@ class BookmarkActivity : AppCompatActivity(),
         val context = this
         var count: Int
 
-        val mBookmarkDB = BookmarkDB(context)
+        val bookmarkDB = BookmarkDB(context)
 
         var cursor: Cursor
         // searchWord starts as "" and is reset to "" when a search ends, so this picks the
@@ -319,13 +319,13 @@ class BookmarkActivity : AppCompatActivity(),
         if (searchWord == "") {
             // SQLite reads a LIMIT of "offset,count" as "skip offset rows, then take count". With
             // offset 100 this returns rows 101 to 200 in newest-first order.
-            cursor = mBookmarkDB.query(null, null, null, "_id desc", offset.toString() + "," + ITEM_PER_PAGE)
+            cursor = bookmarkDB.query(null, null, null, "_id desc", offset.toString() + "," + ITEM_PER_PAGE)
             count = cursor.count
 
         } else {
             val selection = "article_title like ?"
             val selectionArgs = arrayOf<String>("%$searchWord%")
-            cursor = mBookmarkDB.query(
+            cursor = bookmarkDB.query(
                 null,
                 selection,
                 selectionArgs,
@@ -344,13 +344,13 @@ class BookmarkActivity : AppCompatActivity(),
                     val indexTitle = cursor.getColumnIndex("article_title")
                     val indexLink = cursor.getColumnIndex("article_address")
                     val indexDate = cursor.getColumnIndex("article_date")
-                    val indexisReed = cursor.getColumnIndex("site_title")
+                    val indexSiteTitle = cursor.getColumnIndex("site_title")
                     val listItem = ListItem()
                     listItem.setTitle(cursor.getString(indexTitle))
                     val link = cursor.getString(indexLink)
                     listItem.setArticleUrl(link)
                     listItem.setDate(cursor.getString(indexDate))
-                    listItem.setSiteName(cursor.getString(indexisReed))
+                    listItem.setSiteName(cursor.getString(indexSiteTitle))
                     listItem.setIsRead(historyDB.isRead(link!!))
                     mAdapter!!.add(listItem)
 
@@ -366,7 +366,7 @@ class BookmarkActivity : AppCompatActivity(),
         }
 
         cursor.close()
-        mBookmarkDB.close()
+        bookmarkDB.close()
         historyDB.close()
     }
 
@@ -377,21 +377,20 @@ class BookmarkActivity : AppCompatActivity(),
         if (id < 0) return false
         val listView = parent as ListView
         val item = listView.getItemAtPosition(position) as ListItem
-        val link0 = item.getArticleUrl()
-        val item2 = listView.getItemAtPosition(position) as ListItem
-        val title_列 = item2.getTitle() as String
+        val link = item.getArticleUrl()
+        val title = item.getTitle() as String
 
         val activity = this
-        if (!TextUtils.isEmpty(link0)) {
+        if (!TextUtils.isEmpty(link)) {
             AlertDialog.Builder(this)
 
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle("ブックマークの削除")
-                .setMessage("「" + title_列 + "」" + "を削除します")
+                .setMessage("「" + title + "」" + "を削除します")
 
                 .setPositiveButton("Yes") { dialog, which ->
                     // OKボタン押下時の処理
-                    activity.deleteBookmark(link0, listView, position)
+                    activity.deleteBookmark(link, listView, position)
                 }
                 .setNegativeButton("Cancel") { dialog, which ->
                     // NGボタン押下時の処理
@@ -402,18 +401,18 @@ class BookmarkActivity : AppCompatActivity(),
 
     //個別削除実行
     fun deleteBookmark(link: String?, listView: ListView, position: Int) {
-        val mBookmarkDB = BookmarkDB(this)
+        val bookmarkDB = BookmarkDB(this)
         // The row is deleted by its article address, so every bookmark with that address is
         // removed.
-        mBookmarkDB.delete(link)
-        mBookmarkDB.close()
+        bookmarkDB.delete(link)
+        bookmarkDB.close()
 
         isBookmarkDeleted = true
 
         // The ListView wraps the adapter in a HeaderViewListAdapter because of the header and
         // footer. The RssListAdapter is unwrapped to remove the row.
-        val w_adapter = listView.adapter as HeaderViewListAdapter
-        val adapter = w_adapter.wrappedAdapter as RssListAdapter
+        val headerAdapter = listView.adapter as HeaderViewListAdapter
+        val adapter = headerAdapter.wrappedAdapter as RssListAdapter
         // The position counts the header row, so the item is looked up through the ListView, not
         // the inner adapter.
         adapter.remove(listView.getItemAtPosition(position) as ListItem)
@@ -471,14 +470,14 @@ class BookmarkActivity : AppCompatActivity(),
 
     //全件削除実行
     fun deleteAll(listView: ListView?) {
-        val mBookmarkDB = BookmarkDB(baseContext)
-        mBookmarkDB.deleteAll()
-        mBookmarkDB.close()
+        val bookmarkDB = BookmarkDB(baseContext)
+        bookmarkDB.deleteAll()
+        bookmarkDB.close()
 
         isBookmarkDeleted = true
 
-        val w_adapter = listView!!.adapter as HeaderViewListAdapter
-        val adapter = w_adapter.wrappedAdapter as RssListAdapter
+        val headerAdapter = listView!!.adapter as HeaderViewListAdapter
+        val adapter = headerAdapter.wrappedAdapter as RssListAdapter
         adapter.clear()
         // After all rows are deleted there is nothing more to load, so the footer goes too.
         listView.removeFooterView(footerView)
@@ -499,7 +498,7 @@ class BookmarkActivity : AppCompatActivity(),
                         (pActivity as BookmarkActivity).moreBookmark()
                         return@OnItemClickListener
                     }
-                    val bookMarkAddActivity = pActivity as BookmarkActivity
+                    val bookmarkActivity = pActivity as BookmarkActivity
 
                     val item = parent.getItemAtPosition(position) as ListItem
                     val link = item.getArticleUrl()
@@ -531,20 +530,20 @@ class BookmarkActivity : AppCompatActivity(),
                             view!!
                         )
 
-                        val i = Intent(bookMarkAddActivity.application, WebViewActivity::class.java)
+                        val i = Intent(bookmarkActivity.application, WebViewActivity::class.java)
                         i.putExtra("articleUrl", link)
                         i.putExtra("siteUrl", siteUrl)
                         i.putExtra("title", title)
-                        bookMarkAddActivity.startActivity(i)
+                        bookmarkActivity.startActivity(i)
                     } else {
                         // A row without an article URL sends its list position back to the caller
                         // and closes this screen.
-                        var intent = bookMarkAddActivity.intent
+                        var intent = bookmarkActivity.intent
                         intent.putExtra("indexPosition", position)
 
-                        bookMarkAddActivity.setResult(Activity.RESULT_OK, intent)
+                        bookmarkActivity.setResult(Activity.RESULT_OK, intent)
                         // 現在のActivityを終了
-                        bookMarkAddActivity.finish()
+                        bookmarkActivity.finish()
                     }
                 }
         }

@@ -138,7 +138,7 @@ public class BookmarkDB {
 						DATABASE_CREATE
 					);
 				
-					String string = "INSERT INTO " + DATABASE_TABLE +
+					String copySql = "INSERT INTO " + DATABASE_TABLE +
 							"(\n" +
 							"_id,\n" +
 							"article_title,\n" +
@@ -153,7 +153,7 @@ public class BookmarkDB {
 							"site_title,\n" +
 							"site_address\n" +
 							"FROM tmp_table;";
-					db.execSQL(string);
+					db.execSQL(copySql);
 				
 					db.execSQL("DROP TABLE tmp_table;");
 					db.setTransactionSuccessful();
@@ -220,13 +220,13 @@ public class BookmarkDB {
 	 * 検索を実行します
 	 * 
 	 * @param projection カラム名
-	 * @param column 条件式
+	 * @param selection 条件式
 	 * @param selectionArgs 条件式の値
 	 * @param sortOrder 並び順(省略時は記事名順)
-	 * @param tag 取得件数の上限
+	 * @param limit 取得件数の上限
 	 * @return 検索結果
 	 */
-	public Cursor query(String[] projection, String column, String[] selectionArgs, String sortOrder, String tag) {
+	public Cursor query(String[] projection, String selection, String[] selectionArgs, String sortOrder, String limit) {
 		SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
 		sqLiteQueryBuilder.setTables(DATABASE_TABLE);
 
@@ -235,7 +235,7 @@ public class BookmarkDB {
 			sortOrder = BookmarkDBDataColumns.ARTICLE_TITLE;
 		}
 
-		return sqLiteQueryBuilder.query(bookmarkDB, projection, column, selectionArgs, null, null, sortOrder, tag);
+		return sqLiteQueryBuilder.query(bookmarkDB, projection, selection, selectionArgs, null, null, sortOrder, limit);
 	}
 	
 	public int update(long rowId, ContentValues values, String where, String[] arg) {
@@ -307,11 +307,11 @@ public class BookmarkDB {
 		bookmarkDB.delete(DATABASE_TABLE, "_id like '%'", null);
 	}
 	
-	public void delete(String from) {
+	public void delete(String address) {
 		
 		ContentValues deleteValue = new ContentValues();
-		deleteValue.put(BookmarkDBDataColumns.ARTICLE_ADDRESS, from);
-		String[] args = {from};
+		deleteValue.put(BookmarkDBDataColumns.ARTICLE_ADDRESS, address);
+		String[] args = {address};
 		bookmarkDB.delete(DATABASE_TABLE, BookmarkDBDataColumns.ARTICLE_ADDRESS+ "=?", args);
 		// Each delete by address is followed by a VACUUM, so the file is compacted after every
 		// removal.

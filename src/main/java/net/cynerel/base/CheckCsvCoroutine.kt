@@ -34,7 +34,7 @@ class CheckCsvCoroutine(private val context: Context, private val mIsShowDialog:
         get() = Dispatchers.Main + job
 
     fun cancel() {
-        Log.d("coroutine", "CheckCsvCoroutineCoroutine cancel")
+        Log.d("coroutine", "CheckCsvCoroutine cancel")
         job.cancel()
     }
 

@@ -30,7 +30,7 @@ internal class GetCsvCoroutine(private val context: Context, private val mIsShow
         get() = Dispatchers.Main + job
 
     fun cancel() {
-        Log.d("coroutine", "CheckCsvCoroutineCoroutine cancel")
+        Log.d("coroutine", "GetCsvCoroutine cancel")
         job.cancel()
     }
 

@@ -144,12 +144,9 @@ public class ListItem {
 
 	public void setTitle(CharSequence title) {
 		if (title != null) {
-			mTitle = title.toString().trim();
-			String Html_tag = (String)mTitle;
-
 			// Entities and tags are resolved into plain text, and a space is put before each
 			// full-width opening parenthesis.
-			mTitle = Html.fromHtml(Html_tag, 0).toString().replaceAll("（", " （");
+			mTitle = Html.fromHtml(title.toString().trim(), 0).toString().replaceAll("（", " （");
 
 		}
 	}
@@ -169,14 +166,14 @@ public class ListItem {
 		return "Item [mTitle=" + mTitle + ", mDescription=" + mDescription + ", mDate=" + mDate + ", mArticleUrl=" + mArticleUrl + "]";
 	}
 
-	public void setPubDate(CharSequence PubDate) {
-		if (PubDate != null) {
-			mPubDate = PubDate;
+	public void setPubDate(CharSequence pubDate) {
+		if (pubDate != null) {
+			mPubDate = pubDate;
 			try {
 				// Expects the RSS style "EEE, dd MMM yyyy HH:mm:ss z" with English day and month
 				// names. mDate is written as yyyy-MM-dd'T'HH:mm:ss in the default time zone. If
 				// parsing fails, mPubDate is still updated while mDate keeps its old value.
-				Date compDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH).parse(PubDate.toString());
+				Date compDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH).parse(pubDate.toString());
 				SimpleDateFormat bf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				mDate = bf.format(compDate);
 			} catch (ParseException e) {

@@ -17,10 +17,10 @@ public class MyRequest {
 	}
 
 	/** GETリクエストを実行し、本文を行区切りなしで連結して返す */
-	public static String requestSub(String adUrl) {
+	public static String requestSub(String urlString) {
 		StringBuffer buffer = new StringBuffer("");
 		try {
-			URL url = new URL(adUrl);
+			URL url = new URL(urlString);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
 			// Sends an empty User-Agent header.
@@ -102,10 +102,10 @@ public class MyRequest {
 	/**
 	 * URLの内容をバイト配列で取得する
 	 * 
-	 * @param uurl url
+	 * @param urlString url
 	 * @return 取得したデータ(先頭のUTF-8 BOMは除く、失敗時は空配列)
 	 */
-	public static byte[] getByteArrayFromURLSub(String uurl) {
+	public static byte[] getByteArrayFromURLSub(String urlString) {
 		HttpURLConnection con   = null;
 		InputStream is          = null;
 		ByteArrayOutputStream o = null;
@@ -114,7 +114,7 @@ public class MyRequest {
 		try {
 			byte[] buffer = new byte[pageSize];
 			int len       = 0;
-			URL url       = new URL(uurl);
+			URL url       = new URL(urlString);
 
 			con = (HttpURLConnection) url.openConnection();
 			// GET requestを設定
@@ -131,14 +131,14 @@ public class MyRequest {
 				}
 				o.write(buffer, 0, len);
 			}
-			byte[] i = o.toByteArray();
+			byte[] bytes = o.toByteArray();
 			// UTF-8 BOM (EF BB BF) があれば取り除く
-			if (i.length > 3 && i[0] == 0xffffffef && i[1] == 0xffffffbb && i[2] == 0xffffffbf) {
-				byte[] data = new byte[i.length - 3];
-				System.arraycopy(i, 3, data, 0, i.length - 3);
+			if (bytes.length > 3 && bytes[0] == 0xffffffef && bytes[1] == 0xffffffbb && bytes[2] == 0xffffffbf) {
+				byte[] data = new byte[bytes.length - 3];
+				System.arraycopy(bytes, 3, data, 0, bytes.length - 3);
 				return data;
 			}
-			return i;
+			return bytes;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any failure gives an empty array rather than null.

@@ -54,7 +54,7 @@ class RssParserCoroutine(
      * reused afterwards, because later launches on a cancelled job do not run.
      */
     fun cancel() {
-        Log.d("coroutine", "RssRarserCoroutine cancel")
+        Log.d("coroutine", "RssParserCoroutine cancel")
         job.cancel()
         mSearchMoreCoroutine?.cancel()
     }

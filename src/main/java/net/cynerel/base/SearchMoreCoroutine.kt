@@ -122,17 +122,17 @@ class SearchMoreCoroutine(
                     listItem.setIsRead(db.isRead(url))
                     listItem.setIsInBookmark(bDb.isInBookmark(url))
                     try {
-                        val dateFormat = jsonObject.getString("date")
+                        val dateString = jsonObject.getString("date")
                         try {
                             // A numeric date is taken as Unix seconds, e.g. 1000 becomes 1000000
                             // ms; a non numeric date is shown as received.
-                            val unixSec = dateFormat.toLong() * 1000
-                            val date = Date(unixSec)
+                            val millis = dateString.toLong() * 1000
+                            val date = Date(millis)
                             val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                             val dateStr = sdf.format(date)
                             listItem.setDate(dateStr)
                         } catch (e: NumberFormatException) {
-                            listItem.setDate(dateFormat)
+                            listItem.setDate(dateString)
                         }
                     } catch (e: JSONException) {
                     }

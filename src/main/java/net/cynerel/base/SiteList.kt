@@ -26,18 +26,18 @@ class SiteList(private val mContext: Context) {
 
             sitesArray = ArrayList()
 
-            var inputSteams: InputStream? = null
+            var inputStream: InputStream? = null
             try {
-                inputSteams = mContext.openFileInput(mContext.resources.getString(R.string.listFileName))
+                inputStream = mContext.openFileInput(mContext.resources.getString(R.string.listFileName))
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             }
 
             var isr: InputStreamReader? = null
             try {
-                // If opening the file failed, inputSteams is null here and the reader construction
+                // If opening the file failed, inputStream is null here and the reader construction
                 // or first read will fail.
-                isr = InputStreamReader(inputSteams, "utf-8")
+                isr = InputStreamReader(inputStream, "utf-8")
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
             }

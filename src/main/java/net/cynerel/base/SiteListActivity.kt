@@ -26,7 +26,7 @@ class SiteListActivity : AppCompatActivity() {
     private          val TO_BOTTOM     = 1
     private          val SEARCH        = 2
     private          val REVERT        = 8
-    private          val MEMU          = 10
+    private          val MENU          = 10
     private          var mSiteListActivityCoroutine: SiteListActivityCoroutine? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,10 +41,10 @@ class SiteListActivity : AppCompatActivity() {
 
         // Resolves the saved style name to a resource id at runtime; a name with no matching style
         // yields 0.
-        var ID = this.resources.getIdentifier(pref.getString("theme_setting", "MyCustomTheme.Light"), "style", packageName)
+        val themeId = this.resources.getIdentifier(pref.getString("theme_setting", "MyCustomTheme.Light"), "style", packageName)
 
         // Must run before setContentView so the inflated views pick up the theme.
-        this.setTheme(ID)
+        this.setTheme(themeId)
 
         setContentView(R.layout.site_list)
 

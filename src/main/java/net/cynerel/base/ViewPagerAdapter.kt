@@ -19,7 +19,7 @@ class ViewPagerAdapter(
     /**
      * Holds only the page built most recently; earlier pages are not kept here.
      */
-    var v: ListView? = null
+    var listView: ListView? = null
     /**
      * Each shown page's parser, by its ListView: destroyItem stops that page's one, jobCancel all.
      */
@@ -49,12 +49,12 @@ class ViewPagerAdapter(
     override fun startUpdate(view: ViewGroup) {}
 
     override fun instantiateItem(pager: ViewGroup, position: Int): Any {
-        v = ListView(context)
+        listView = ListView(context)
 
-        v!!.setPadding(0, 0, 0, 0)
-        v!!.setFadingEdgeLength(0)
-        v!!.setDivider(null)
-        v!!.dividerHeight = 0
+        listView!!.setPadding(0, 0, 0, 0)
+        listView!!.setFadingEdgeLength(0)
+        listView!!.setDivider(null)
+        listView!!.dividerHeight = 0
 
         val pref    = PreferenceManager.getDefaultSharedPreferences(context)
         val oneHand = pref.getBoolean("oneHand", false)
@@ -63,41 +63,38 @@ class ViewPagerAdapter(
 
         progress.setPadding(0, 200, 0, 0)
         // The progress bar is a non-selectable header shown until the feed arrives.
-        v!!.addHeaderView(progress, null, false)
+        listView!!.addHeaderView(progress, null, false)
 
         if (oneHand) {
-            val footer = TextView(context).apply {
+            val header = TextView(context).apply {
                 setText("")
                 height = 400
             }
 
             // In one-hand mode a 400-pixel blank header is added under the progress bar to push
             // the entries lower.
-            v!!.addHeaderView(footer, null, false)
+            listView!!.addHeaderView(header, null, false)
         }
 
-        v!!.isNestedScrollingEnabled = true
+        listView!!.isNestedScrollingEnabled = true
 
         val values  = ArrayList<Any>()
         val adapter = RssListAdapter(context, values)
 
-        v!!.adapter = adapter
+        listView!!.adapter = adapter
 
-        (pager as ViewPager).addView(v)
+        (pager as ViewPager).addView(listView)
 
         // The cast means this adapter only works when its context is a MainActivity.
-        val activity     = context as MainActivity
-        val listView     = v!!
-        val progressView = progress
-        val siteList     = mSiteList
+        val activity = context as MainActivity
 
         // Each page starts its own feed load for its position, filling the adapter it was given.
-        val rssParserCoroutine = RssParserCoroutine(activity, adapter, listView, pager, siteList, position, progressView)
-        rssParserCoroutines[listView] = rssParserCoroutine
+        val rssParserCoroutine = RssParserCoroutine(activity, adapter, listView!!, pager, mSiteList, position, progress)
+        rssParserCoroutines[listView!!] = rssParserCoroutine
         rssParserCoroutine.execute()
 
         // The returned ListView is the key that isViewFromObject and destroyItem receive.
-        return v as ListView
+        return listView!!
     }
 
     override fun destroyItem(pager: ViewGroup, position: Int, view: Any) {

@@ -330,11 +330,11 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         // Row positions count the header, so the item is read through the ListView, which accounts
         // for it, rather than through the inner adapter by index.
         val ha = listView.adapter as HeaderViewListAdapter
-        val mAdapter = ha.wrappedAdapter as RssListAdapter
+        val adapter = ha.wrappedAdapter as RssListAdapter
         // The item is read before it is removed. After removal, position i would point at the next
         // row.
         val item = listView.getItemAtPosition(i) as ListItem
-        mAdapter.remove(item)
+        adapter.remove(item)
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
@@ -377,8 +377,8 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         isDeleted = true
 
         val ha = listView!!.adapter as HeaderViewListAdapter
-        val mAdapter = ha.wrappedAdapter as RssListAdapter
-        mAdapter.clear()
+        val adapter = ha.wrappedAdapter as RssListAdapter
+        adapter.clear()
         // Once everything is deleted there is nothing more to page in, so the footer is removed as
         // well.
         listView.removeFooterView(footerView)

@@ -47,11 +47,11 @@ class HistoryDBCoroutine(private val mContext: Context) :
      * itself stays on Main.
      */
     private suspend fun doInBackground(listItem: ListItem): String = withContext(Dispatchers.IO) {
-        val mHistoryDB = HistoryDB(mContext)
+        val historyDB = HistoryDB(mContext)
         // title and date are cast to String, so a null in either throws before anything is
         // inserted.
-        mHistoryDB.insert(listItem.title as String,listItem.articleUrl,listItem.date as String,listItem.getmSiteName(),listItem.getmSiteUrl())
-        mHistoryDB.close()
+        historyDB.insert(listItem.title as String,listItem.articleUrl,listItem.date as String,listItem.getmSiteName(),listItem.getmSiteUrl())
+        historyDB.close()
 
         ""
     }

@@ -64,8 +64,8 @@ class NgWordsActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
                     dialog.show((pActivity as FragmentActivity).supportFragmentManager, "simple")
                 } else {
                     val lv = adapterView as ListView
-                    val pos = lv.getItemAtPosition(i) as ListItem
-                    val ngWord = pos.title as String
+                    val item = lv.getItemAtPosition(i) as ListItem
+                    val ngWord = item.title as String
                     // リスト操作可のダイアログ
                     val dialog = EditNgWordsDialogFragment(ngWord, i)
                     dialog.show((pActivity as FragmentActivity).supportFragmentManager, "simple")
@@ -147,8 +147,7 @@ class NgWordsActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
 
     private fun deleteAllDialogShow() {
         // ダイアログ
-        val m = this@NgWordsActivity
-        val alertDialog = AlertDialog.Builder(m)
+        val alertDialog = AlertDialog.Builder(this)
         alertDialog.setIcon(android.R.drawable.ic_dialog_alert)
         alertDialog.setTitle("削除の確認")
         alertDialog.setMessage("すべてのNGワードを削除します")
@@ -171,9 +170,8 @@ class NgWordsActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
 
     public override fun onCreate(pSavedInstanceState: Bundle?) {
         super.onCreate(pSavedInstanceState)
-        val m = this@NgWordsActivity
 
-        val sp = PreferenceManager.getDefaultSharedPreferences(m)
+        val sp = PreferenceManager.getDefaultSharedPreferences(this)
         val defaultThemeName = "MyCustomTheme.Light"
         val themeName = sp.getString("theme_setting", defaultThemeName)
         // getIdentifier returns 0 when the saved name matches no style; setTheme must run before
@@ -269,12 +267,12 @@ class NgWordsActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
     /**
      * リスト項目追加ダイアログ
      */
-    class AddNgWordsDialogFragment (the: NgWordsListAdapter? = null) : DialogFragment(){
+    class AddNgWordsDialogFragment (adapter: NgWordsListAdapter? = null) : DialogFragment(){
         /**
          * The adapter is held through the constructor. A fragment that the system recreates has
          * none, and takes the list's adapter from its activity.
          */
-        private val mAdapter: NgWordsListAdapter? = the
+        private val mAdapter: NgWordsListAdapter? = adapter
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val builder = AlertDialog.Builder(activity)
 
@@ -315,10 +313,10 @@ class NgWordsActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
             editView.requestFocus()
 
             // ソフト キーボードを表示
-            val mHandler = Handler(Looper.getMainLooper())
+            val handler = Handler(Looper.getMainLooper())
             // The keyboard is requested after a short delay, once the dialog window can take
             // focus; an immediate request may be ignored.
-            mHandler.postDelayed({
+            handler.postDelayed({
                 showKeyboard(editView)
             }, 150L)
             return alert
@@ -352,7 +350,7 @@ class NgWordsActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
          * The tapped row's view, found in the activity's list; its "titleTextView" child is
          * updated directly.
          */
-        private val textView: View get() = listView.getChildAt(position - listView.firstVisiblePosition)
+        private val rowView: View get() = listView.getChildAt(position - listView.firstVisiblePosition)
         private val position: Int get() = requireArguments().getInt("position")
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val builder = AlertDialog.Builder(activity)
@@ -367,7 +365,7 @@ class NgWordsActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
                 // Add action buttons
                 .setPositiveButton("OK") { _, _ ->
                     val dstText = dialogView.findViewById<EditText>(R.id.ng_word).text // 入力テキストを取り出す
-                    val v = (textView.findViewWithTag<View>("titleTextView") as TextView)
+                    val v = (rowView.findViewWithTag<View>("titleTextView") as TextView)
                     // 表示テキストの編集
                     v.text = dstText.toString()
                     (listView.getItemAtPosition(position) as ListItem).title = dstText.toString()
@@ -410,8 +408,8 @@ class NgWordsActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
             editView.requestFocus()
 
             // ソフト キーボードを表示
-            val mHandler = Handler(Looper.getMainLooper())
-            mHandler.postDelayed({
+            val handler = Handler(Looper.getMainLooper())
+            handler.postDelayed({
                 showKeyboard(editView)
             }, 150L)
             return alert

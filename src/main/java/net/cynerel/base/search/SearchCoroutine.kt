@@ -126,7 +126,7 @@ class SearchCoroutine(
                 val numEntries = entries.length()
 
                 // Title and URL carry over to the next entry when it lacks them
-                var title1 = ""
+                var title = ""
                 var url = ""
                 for (i in 0 until numEntries) {
                     val item: JSONObject = try {
@@ -143,14 +143,14 @@ class SearchCoroutine(
                     try {
                         // When both "articleTitle" and "title" exist, "title" is read second and
                         // wins; likewise "origLink" wins over "link".
-                        title1 = item.getString("articleTitle")
-                        listItem.setTitle(title1)
+                        title = item.getString("articleTitle")
+                        listItem.setTitle(title)
                     } catch (e: JSONException) {
                     }
 
                     try {
-                        title1 = item.getString("title")
-                        listItem.setTitle(title1)
+                        title = item.getString("title")
+                        listItem.setTitle(title)
                     } catch (e: JSONException) {
                     }
 
@@ -182,8 +182,8 @@ class SearchCoroutine(
                         if(date.toIntOrNull() == null) {
                             listItem.setDate(date)
                         } else {
-                            val seconds = date.toLong() * 1000
-                            val date2 = Date(seconds)
+                            val millis = date.toLong() * 1000
+                            val date2 = Date(millis)
 
                             try {
                                 listItem.setDate(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(date2))
@@ -214,7 +214,7 @@ class SearchCoroutine(
 
                     try {
                         // PRは表示しない
-                        if (title1.indexOf("PR:") != 0) {
+                        if (title.indexOf("PR:") != 0) {
                             if(mNgWordsCheck.isOk(listItem.getTitle() as String)) {
                                 mAdapter.add(listItem)
                             }

@@ -114,13 +114,13 @@ class GetSettingAdCoroutine(private val mContext: Context): CoroutineScope {
                 return@withContext
             }
             val adInfo = ArrayList<JSONObject>()
-            var notInstalled = 0
+            var numOfListAd = 0
             try {
                 val jsonArray = JSONArray(json)
                 // The count stored later is the full server array length, not the number of ads
                 // kept after filtering.
-                notInstalled = jsonArray.length()
-                for (i in 0 until notInstalled) {
+                numOfListAd = jsonArray.length()
+                for (i in 0 until numOfListAd) {
                     val jsonObject = jsonArray.getJSONObject(i)
                     val packageName: String = try {
                         // The commas around it stop an identifier from matching the head or the
@@ -147,7 +147,7 @@ class GetSettingAdCoroutine(private val mContext: Context): CoroutineScope {
 
             // 端末に保存
             PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("a8JsonList", json).apply()
-            PreferenceManager.getDefaultSharedPreferences(mContext).edit().putInt("numOfListAd", notInstalled).apply()
+            PreferenceManager.getDefaultSharedPreferences(mContext).edit().putInt("numOfListAd", numOfListAd).apply()
 
         }
 

@@ -162,10 +162,10 @@ class GetSettingCoroutine(private val mContext: Context): CoroutineScope {
      * The JSON key is reused as the preference key, so the two names must match. A missing or
      * malformed key is logged and left as it was.
      */
-    private fun getStringAndPutString(str: String) {
+    private fun getStringAndPutString(key: String) {
         try {
-            val strValue = jsonObject!!.getString(str)
-            editor!!.putString(str, strValue)
+            val strValue = jsonObject!!.getString(key)
+            editor!!.putString(key, strValue)
         } catch (e: JSONException) {
             e.printStackTrace()
         } catch (e: Exception) {
@@ -176,10 +176,10 @@ class GetSettingCoroutine(private val mContext: Context): CoroutineScope {
     /**
      * Works the same way as getStringAndPutString, but stores the value as an int.
      */
-    private fun getStringAndPutInt(str: String) {
+    private fun getStringAndPutInt(key: String) {
         try {
-            val strValue = jsonObject!!.getInt(str)
-            editor!!.putInt(str, strValue)
+            val intValue = jsonObject!!.getInt(key)
+            editor!!.putInt(key, intValue)
         } catch (e: JSONException) {
             e.printStackTrace()
         } catch (e: Exception) {

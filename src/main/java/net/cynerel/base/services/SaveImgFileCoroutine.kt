@@ -117,7 +117,7 @@ class SaveImgFileCoroutine(private val mContext: ComponentActivity, private val 
     }
 
     @Throws(IOException::class)
-    private fun saveImage(bmp: Bitmap?, filePath: String): Boolean {
+    private fun saveImage(bmp: Bitmap?, fileName: String): Boolean {
         if (bmp == null) return false
         // A Uri passed in is overwritten in place. Otherwise Q and above insert a new MediaStore
         // row under Pictures/<share_tag>. Older versions write the file directly.
@@ -128,7 +128,7 @@ class SaveImgFileCoroutine(private val mContext: ComponentActivity, private val 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val contentResolver: ContentResolver = mContext.contentResolver
                 val contentValues = ContentValues()
-                contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filePath)
+                contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
                 contentValues.put(
                     MediaStore.MediaColumns.RELATIVE_PATH,
@@ -148,14 +148,14 @@ class SaveImgFileCoroutine(private val mContext: ComponentActivity, private val 
                 if (!file.exists()) {
                     file.mkdir()
                 }
-                val file2 = File(path, "$filePath.png")
+                val imageFile = File(path, "$fileName.png")
                 // Recorded only on the pre-Q path. The pre-Q notification builds its view intent
                 // from it.
-                this.filePath = file2.path
-                val fos = FileOutputStream(file2)
+                this.filePath = imageFile.path
+                val fos = FileOutputStream(imageFile)
                 // Registers the path in the MediaStore DATA column so galleries list the file.
                 // This runs before the bitmap is written.
-                registAndroidDB(file2.path)
+                registAndroidDB(imageFile.path)
                 fos
             }
         }
@@ -193,7 +193,7 @@ class SaveImgFileCoroutine(private val mContext: ComponentActivity, private val 
     private fun notification(
         chID: String,
         notificationManager: NotificationManager,
-        conntentIntent: PendingIntent
+        contentIntent: PendingIntent
     ): Notification {
         val channel = NotificationChannel(
             chID,
@@ -209,21 +209,21 @@ class SaveImgFileCoroutine(private val mContext: ComponentActivity, private val 
             .setContentText(mContext.getString(R.string.tap_to_display))
             .setSmallIcon(R.drawable.ic_file_download)
             .setAutoCancel(true)
-            .setContentIntent(conntentIntent)
+            .setContentIntent(contentIntent)
             .build()
     }
 
     /**
      * Pre-O builder with no channel, so priority is set on the notification itself.
      */
-    private fun notification(conntentIntent: PendingIntent): Notification {
+    private fun notification(contentIntent: PendingIntent): Notification {
         return Notification.Builder(mContext)
             .setContentTitle(mContext.getString(R.string.download_complete))
             .setContentText(mContext.getString(R.string.tap_to_display))
             .setSmallIcon(R.drawable.ic_file_download)
             .setPriority(Notification.PRIORITY_DEFAULT)
             .setAutoCancel(true)
-            .setContentIntent(conntentIntent)
+            .setContentIntent(contentIntent)
             .build()
     }
 
