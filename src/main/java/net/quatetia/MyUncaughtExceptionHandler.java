@@ -72,7 +72,6 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
     {
         StackTraceElement[] stackArray = e.getStackTrace();
         StringBuilder builder = new StringBuilder();
-        builder.setLength(0);
         // One line per frame as "class#method:line"; only the top-level throwable's frames are
         // kept, with no message and no cause chain.
         for (StackTraceElement stackElement : stackArray) {
@@ -143,7 +142,6 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
     static private void postBugReport()
     {
         SharedPreferences spr = PreferenceManager.getDefaultSharedPreferences(s_context);
-        SharedPreferences.Editor editor = spr.edit();
         String body = spr.getString("MyUncaughtExceptionHandler", "");
 
         // Every value is URL-encoded, as the package info holds spaces.

@@ -64,7 +64,7 @@ class BookmarkActivity : AppCompatActivity(),
         setTheme(resources.getIdentifier(theme, "style", packageName))
         setContentView(R.layout.bookmark)
 
-        val toolbar = findViewById<View>(R.id.bookmark_tool_bar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.bookmark_tool_bar)
         toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back_dark)
         toolbar.setNavigationOnClickListener {
             // The back arrow reports deletions to the caller as the back key does.
@@ -76,16 +76,16 @@ class BookmarkActivity : AppCompatActivity(),
         toolbar.title = "ブックマーク"
         toolbar.subtitle = " - 長押しで削除できます"
         toolbar.inflateMenu(R.menu.bookmark_menu)
-        (toolbar.setOnMenuItemClickListener { item ->
-            activity.onNavigationItemSelected(item!!)
+        toolbar.setOnMenuItemClickListener { item ->
+            activity.onNavigationItemSelected(item)
             // Returning false reports the item as not consumed by this listener.
             false
-        })
+        }
 
         searchWord = ""
         val item = toolbar.menu.findItem(R.id.menu_search)
         mSearchView = item.actionView as SearchView
-        (mSearchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+        mSearchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(s: String): Boolean {
                 mSearchView!!.clearFocus()
                 // Old rows are cleared first, so the search results replace the list instead of
@@ -99,14 +99,14 @@ class BookmarkActivity : AppCompatActivity(),
             override fun onQueryTextChange(s: String): Boolean {
                 return false
             }
-        }))
+        })
 
-        mDrawerLayout = findViewById<View>(R.id.bookmark_drawer_layout) as DrawerLayout
-        val navView = findViewById<View>(R.id.bookmark_navigation_view) as NavigationView
+        mDrawerLayout = findViewById(R.id.bookmark_drawer_layout)
+        val navView = findViewById<NavigationView>(R.id.bookmark_navigation_view)
         navView.setNavigationItemSelectedListener(this)
 
         isBookmarkDeleted = false//ブックマーク削除
-        listView = findViewById<View>(R.id.bookmark_list) as ListView
+        listView = findViewById(R.id.bookmark_list)
 
         //リストの長押しを受け取るリスナー
         listView!!.onItemLongClickListener = this//設定
@@ -167,7 +167,7 @@ class BookmarkActivity : AppCompatActivity(),
         listView!!.setAdapter(mAdapter)
 
         //リストをタップしたとき
-        BookmarkActivity.setOnItemClickListener(listView, context)
+        setOnItemClickListener(listView, context)
         //ブックマークをリストから呼び出し
         bookmarkList()
     }
@@ -292,7 +292,6 @@ class BookmarkActivity : AppCompatActivity(),
             mAdapter!!.clear()
             bookmarkList()
         } else {
-            val intent = this.intent
             // RESULT_OK tells the caller that at least one bookmark was deleted while this screen
             // was open. RESULT_CANCELED means nothing changed.
             if (isBookmarkDeleted) {
@@ -454,7 +453,6 @@ class BookmarkActivity : AppCompatActivity(),
     //全件削除実行のためのダイアログ表示
     private fun deleteAllDialogShow() {
         val activity = this
-        val listView = listView
         AlertDialog.Builder(this)
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setTitle("削除の確認")
@@ -506,13 +504,10 @@ class BookmarkActivity : AppCompatActivity(),
 
                     //既読時処理
                     if (!TextUtils.isEmpty(link)) {
-                        val siteUrl = (parent.getItemAtPosition(position) as ListItem).getmSiteUrl()
-                        val title = (parent.getItemAtPosition(position) as ListItem).getTitle() as String //titleは==articleTitle
-                        val date = (parent.getItemAtPosition(position) as ListItem).getDate() as String
-                        val siteName = (parent.getItemAtPosition(position) as ListItem).getmSiteName()
-
-                        // The returned preferences are not used here.
-                        PreferenceManager.getDefaultSharedPreferences(pActivity)
+                        val siteUrl = item.getmSiteUrl()
+                        val title = item.getTitle() as String //titleは==articleTitle
+                        val date = item.getDate() as String
+                        val siteName = item.getmSiteName()
 
                         val historyDB = HistoryDB(pActivity)
                         // Opening an article records it in history before the WebView starts.

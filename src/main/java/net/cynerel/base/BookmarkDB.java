@@ -202,8 +202,6 @@ public class BookmarkDB {
 
 	public boolean checkColumnName(String name) {
 		String[] strings = {name};
-		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-		builder.setTables(DATABASE_TABLE);
 		// Returns true when at least one row has article_address equal to name.
 		Cursor result = query(null, BookmarkDBDataColumns.ARTICLE_ADDRESS + "=?", strings, null, null);
 		int c = result.getCount();
@@ -264,8 +262,6 @@ public class BookmarkDB {
 	
 	public boolean isInBookmark(String address) {
 		String[] addresses = {address};
-		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-		builder.setTables(DATABASE_TABLE);
 		Cursor cursor = query(null, BookmarkDBDataColumns.ARTICLE_ADDRESS + "=?", addresses, null, null);
 		int c = cursor.getCount();
 		
@@ -308,9 +304,6 @@ public class BookmarkDB {
 	}
 	
 	public void delete(String address) {
-		
-		ContentValues deleteValue = new ContentValues();
-		deleteValue.put(BookmarkDBDataColumns.ARTICLE_ADDRESS, address);
 		String[] args = {address};
 		bookmarkDB.delete(DATABASE_TABLE, BookmarkDBDataColumns.ARTICLE_ADDRESS+ "=?", args);
 		// Each delete by address is followed by a VACUUM, so the file is compacted after every

@@ -10,7 +10,6 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
-import java.io.OutputStream
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
@@ -40,7 +39,7 @@ class CheckCsvCoroutine(private val context: Context, private val mIsShowDialog:
 
     fun execute() = launch {
         onPreExecute()
-        val result = doInBackground() // runs in background thread without blocking the Main Thread
+        doInBackground() // runs in background thread without blocking the Main Thread
         onPostExecute()
     }
 
@@ -159,8 +158,7 @@ class CheckCsvCoroutine(private val context: Context, private val mIsShowDialog:
 
         // CSVファイル書き込み
         try {
-            val output: OutputStream
-            output = context.openFileOutput(context.resources.getString(R.string.listFileName), Context.MODE_PRIVATE)
+            val output = context.openFileOutput(context.resources.getString(R.string.listFileName), Context.MODE_PRIVATE)
             output.use { it.write(result.toByteArray()) }
         } catch (e: IOException) {
         }

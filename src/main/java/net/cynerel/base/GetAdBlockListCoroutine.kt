@@ -30,7 +30,7 @@ internal class GetAdBlockListCoroutine (private val mContext: Context): Coroutin
 
     fun execute() = launch {
         onPreExecute()
-        val result = doInBackground() // runs in background thread without blocking the Main Thread
+        doInBackground() // runs in background thread without blocking the Main Thread
         onPostExecute()
     }
 

@@ -36,7 +36,7 @@ internal class GetCsvCoroutine(private val context: Context, private val mIsShow
 
     fun execute() = launch {
         onPreExecute()
-        val result = doInBackground() // runs in background thread without blocking the Main Thread
+        doInBackground() // runs in background thread without blocking the Main Thread
         onPostExecute()
     }
 

@@ -93,7 +93,6 @@ public class ListItem {
 
 			if (articleUrl.indexOf("news.google.com") > 0) {
 
-				mArticleUrl = articleUrl;
 				mArticleUrl = mArticleUrl.replaceAll("http.+=http", "http");
 				try {
 					mArticleUrl = URLDecoder.decode(mArticleUrl, "utf-8");

@@ -114,8 +114,7 @@ class RssParserCoroutine(
                 val rssDatum = ListItem()
                 rssDatum.setTitle(mActivity.getString(R.string.noItem))
                 val curr = Date()
-                val format: SimpleDateFormat
-                format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                 rssDatum.setDate(format.format(curr))
                 val tv = TextView(mActivity)
                 tv.text = """
@@ -178,7 +177,6 @@ class RssParserCoroutine(
                     val inflater =
                             mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                     footerView = inflater.inflate(R.layout.footer, null)
-                    footerView = inflater.inflate(R.layout.footer, null)
                     mFooterTextView = footerView?.findViewById(R.id.footer_text)
                     mFooterTextView?.visibility = View.VISIBLE
                     mListView.addFooterView(footerView, null, true)
@@ -195,17 +193,13 @@ class RssParserCoroutine(
                     }
                 } else {
                     val lv = parent as ListView
-                    if (lv.getItemAtPosition(position) is ListItem) {
-                        val articleUrl = (lv
-                                .getItemAtPosition(position) as ListItem).articleUrl
-                        val siteUrl = (lv.getItemAtPosition(position) as ListItem).getmSiteUrl()
-                        val title = (lv.getItemAtPosition(position) as ListItem).title as String
-                        val siteTitle = (lv.getItemAtPosition(position) as ListItem).getmSiteName()
-                        val articleDate = (lv.getItemAtPosition(position) as ListItem).date as String
-                        val prefs =
-                                PreferenceManager.getDefaultSharedPreferences(
-                                        mActivity
-                                )
+                    val item = lv.getItemAtPosition(position)
+                    if (item is ListItem) {
+                        val articleUrl = item.articleUrl
+                        val siteUrl = item.getmSiteUrl()
+                        val title = item.title as String
+                        val siteTitle = item.getmSiteName()
+                        val articleDate = item.date as String
                         if (isAdLink( articleUrl )) {
                             // Chrome Custom Tabsで表示
                             ChromeTabs.lanchChromeTabs( mActivity, articleUrl )
@@ -313,10 +307,9 @@ class RssParserCoroutine(
                     packageName.contains("fishing") ||
                     packageName.contains("train")) {
                     // bike, camera, car, fishing, train
-                    val rssAddress2 = mSiteList.getRssAddress(mViewPagerAdapterPosition)
                     try {
                         // "?q=" までを削除して文字コード設定を削除
-                        searchQueryWord = rssAddress2.replace(".+\\?q=".toRegex(), "")
+                        searchQueryWord = rssAddress.replace(".+\\?q=".toRegex(), "")
                             .replace("&.json", "")
                         searchQueryWord = URLDecoder.decode(searchQueryWord, "UTF-8")
                     } catch (e: UnsupportedEncodingException) {
@@ -331,8 +324,7 @@ class RssParserCoroutine(
                 while (position - i >= 0) {
                     val listItemLoop = mListView.getItemAtPosition(position - i)
                     if (listItemLoop != null && listItemLoop is ListItem) {
-                        val listItemLocal: ListItem = listItemLoop
-                        val articleDate = listItemLocal.date as String
+                        val articleDate = listItemLoop.date as String
                         if (articleDate.isNotEmpty()) {
                             // 記事の日時に変換
                             val formatter = SimpleDateFormat(
@@ -414,8 +406,7 @@ class RssParserCoroutine(
                             .toDouble()).toInt() + index + listAdInterval
                     }
                 }
-                val data0 = data.get(index)
-                mAdapter.add(data0)
+                mAdapter.add(data[index])
                 index++
             }
             // 「一覧終端広告」を出す
@@ -431,8 +422,7 @@ class RssParserCoroutine(
             var index = 0
             val arraySize = data.size
             while (index < arraySize) {
-                val `object` = data.get(index)
-                mAdapter.add(`object`)
+                mAdapter.add(data[index])
                 index++
             }
         }
@@ -534,13 +524,13 @@ class RssParserCoroutine(
                         }
                         // リストビューの場合だけこれで取得可能
                         val lv = adapterView as ListView
+                        val item = lv.getItemAtPosition(position)
                         // An ad row holds a String, not an article, and is not bookmarked.
-                        if (lv.getItemAtPosition(position) !is ListItem) return@OnItemLongClickListener false
-                        val articleUrl = (lv
-                                .getItemAtPosition(position) as ListItem).articleUrl
-                        val title = (lv.getItemAtPosition(position) as ListItem).title as String
-                        val articleDate = (lv.getItemAtPosition(position) as ListItem).date as String
-                        val siteTitle = (lv.getItemAtPosition(position) as ListItem).getmSiteName()
+                        if (item !is ListItem) return@OnItemLongClickListener false
+                        val articleUrl = item.articleUrl
+                        val title = item.title as String
+                        val articleDate = item.date as String
+                        val siteTitle = item.getmSiteName()
                         var bookMarkSiteTitle = siteTitle
                         if (TextUtils.isEmpty(bookMarkSiteTitle)) {
                             bookMarkSiteTitle = pSiteList.getTitle(pViewPagerAdapterPosition)
@@ -560,7 +550,7 @@ class RssParserCoroutine(
                             val tmpView = v!!.findViewWithTag<TextView>("bookmark")
                             tmpView.text = "BM"
                             tmpView.visibility = View.VISIBLE
-                            (lv.getItemAtPosition(position) as ListItem).setIsInBookmark(true)
+                            item.setIsInBookmark(true)
                         } else if (id2 == -2L) {
                             // -2の場合はブックマークから削除
                             bookmarkDB.delete(articleUrl)
@@ -570,7 +560,7 @@ class RssParserCoroutine(
                             val tmpView = v!!.findViewWithTag<TextView>("bookmark")
                             tmpView.text = "BM"
                             tmpView.visibility = View.GONE
-                            (lv.getItemAtPosition(position) as ListItem).setIsInBookmark(false)
+                            item.setIsInBookmark(false)
                         } else {
                             Toast.makeText(pActivity, "ブックマークへの追加に失敗しました", Toast.LENGTH_SHORT)
                                     .show()

@@ -67,11 +67,11 @@ class SearchMoreCoroutine(
                     .getDefaultSharedPreferences(mContext)
                     .getString("searchMoreUrl", mContext.resources.getString(R.string.searchMoreUrl))
             targetUrl = "$requestUrl?type=$mType"
-            targetUrl += "&date=$mUnixTime" as String
+            targetUrl += "&date=$mUnixTime"
             // Only type 3 sends the keyword, URL encoded as UTF-8.
             if (mType == 3) {
                 try {
-                    targetUrl += "&q=" + URLEncoder.encode(mKeyword, "UTF-8") as String
+                    targetUrl += "&q=" + URLEncoder.encode(mKeyword, "UTF-8")
                 } catch (e: UnsupportedEncodingException) {
                     e.printStackTrace()
                 }

@@ -239,7 +239,7 @@ class Site(pContext: Context, val title: String, var rssFeedUrl: String, private
                 }
 
                 // Items whose title starts with "PR:" or fails the NG word check are dropped.
-                if (articleTitle?.indexOf("PR:") != 0 && mNgWordsCheck.isOk(articleTitle)) {
+                if (articleTitle.indexOf("PR:") != 0 && mNgWordsCheck.isOk(articleTitle)) {
                     mListItemArray.add(item)
                 }
 
@@ -297,8 +297,6 @@ class Site(pContext: Context, val title: String, var rssFeedUrl: String, private
                                 name == "id" -> {
                                     hrefs = parser.nextText()
                                     item!!.setArticleUrl(hrefs)
-                                    if (hrefs == "") {
-                                    }
                                 }
                                 name == "siteName" -> item!!.setSiteName(parser.nextText())
                                 name == "point" -> item!!.setmPoint(parser.nextText())
@@ -313,14 +311,10 @@ class Site(pContext: Context, val title: String, var rssFeedUrl: String, private
                                 "link" -> {
                                     hrefs = parser.nextText()
                                     item.setArticleUrl(hrefs)
-                                    if (hrefs == "") {
-                                    }
                                 }
                                 "origLink" -> {
                                     hrefs = parser.nextText()
                                     item.setArticleUrl(hrefs)
-                                    if (hrefs == "") {
-                                    }
                                 }
                                 "siteName" -> item.setSiteName(parser.nextText())
                                 "point" -> item.setmPoint(parser.nextText())

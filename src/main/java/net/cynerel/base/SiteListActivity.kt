@@ -66,7 +66,6 @@ class SiteListActivity : AppCompatActivity() {
         listView = findViewById<ListView>(R.id.site_list_list)
         listView.setOnItemClickListener {
             parent, view, position, id ->
-            val list = parent as ListView
             val intent = getIntent()
 
             // Hands the tapped row index back to the caller through the same intent that started

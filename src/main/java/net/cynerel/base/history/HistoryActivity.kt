@@ -3,7 +3,6 @@ package net.cynerel.base.history
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
-import android.database.Cursor
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
@@ -99,8 +98,8 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
             }
         })
 
-        mDrawerLayout = findViewById<View>(R.id.history_drawer_layout) as DrawerLayout
-        val drawer = findViewById<View>(R.id.history_navigation_view) as NavigationView
+        mDrawerLayout = findViewById(R.id.history_drawer_layout)
+        val drawer = findViewById<NavigationView>(R.id.history_navigation_view)
         drawer.setNavigationItemSelectedListener(this)
 
         isDeleted = false
@@ -247,7 +246,6 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
             mAdapter.clear()
             historyList()
         } else {
-            val intent = intent
             // RESULT_OK tells the caller that at least one entry was removed, so it can refresh
             // its own list.
             if (isDeleted) {
@@ -260,9 +258,8 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
     }
 
     fun showMore() {
-        val c: Cursor
         val dbHelper = HistoryDB(this)
-        c = if (searchWord == "") {
+        val c = if (searchWord == "") {
             dbHelper.query(null, null, null,
                     "_id desc", offset.toString() + "," + 100)
         } else {
@@ -305,9 +302,9 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         }
 
         val listView = adapterView as ListView
-        val articleUrl = (listView.getItemAtPosition(i) as ListItem).articleUrl
-        val articleTitle = (listView.getItemAtPosition(i) as ListItem).title
-        val articleName: String = articleTitle as String
+        val item = listView.getItemAtPosition(i) as ListItem
+        val articleUrl = item.articleUrl
+        val articleName = item.title as String
 
         if (!TextUtils.isEmpty(articleUrl)) {
             AlertDialog.Builder(this)
@@ -394,12 +391,11 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
                     return@OnItemClickListener
                 }
                 val listView = adapterView as ListView
-                val articleUrl = (listView.getItemAtPosition(i) as ListItem).articleUrl
+                val item = listView.getItemAtPosition(i) as ListItem
+                val articleUrl = item.articleUrl
                 if (!TextUtils.isEmpty(articleUrl)) {
-                    val sRss = (listView.getItemAtPosition(i) as ListItem).getmSiteUrl()
-                    val articleTitle = (listView.getItemAtPosition(i) as ListItem).title
-                    val articleName: String = articleTitle as String
-                    PreferenceManager.getDefaultSharedPreferences(pActivity)
+                    val siteUrl = item.getmSiteUrl()
+                    val articleName = item.title as String
 
                     // Readフラグを立てる
                     RssParserCoroutine.setRead(true, pActivity,
@@ -408,7 +404,7 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
                     val wvIntent = Intent((pActivity as HistoryActivity).application,
                             WebViewActivity::class.java)
                     wvIntent.putExtra("articleUrl", articleUrl)
-                    wvIntent.putExtra("siteUrl", sRss)
+                    wvIntent.putExtra("siteUrl", siteUrl)
                     wvIntent.putExtra("title", articleName)
                     pActivity.startActivity(wvIntent)
                 } else {

@@ -39,8 +39,6 @@ class HistoryDB(context: Context?) {
     }
 
     fun delete(articleUrl: String) {
-        val values = ContentValues()
-        values.put(DataColumns.ARTICLE_ADDRESS, articleUrl)
         mIsReadDB.delete(DATABASE_TABLE, DataColumns.ARTICLE_ADDRESS + "=?", arrayOf(articleUrl))
     }
 
@@ -55,8 +53,6 @@ class HistoryDB(context: Context?) {
     }
 
     fun deleteOld(maxSize: Int) {
-        val queryBuilder = SQLiteQueryBuilder()
-        queryBuilder.tables = DATABASE_TABLE
         val cursor = query(null, null, null, null, null)
         val items = cursor.count
         cursor.close()
@@ -131,8 +127,6 @@ class HistoryDB(context: Context?) {
 
     fun isRead(url: String): Boolean {
 
-        val queryBuilder = SQLiteQueryBuilder()
-        queryBuilder.tables = DATABASE_TABLE
         //SQLインジェクション対策
         val selectionArgs = arrayOf(url)
         // Counts rows for the URL; the unique column means the count is 0 or 1.

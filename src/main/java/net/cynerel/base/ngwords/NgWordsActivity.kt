@@ -257,9 +257,8 @@ class NgWordsActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
      */
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        val data = intent
         // The launching intent is returned as the result data unchanged.
-        setResult(RESULT_OK, data)
+        setResult(RESULT_OK, intent)
         finish()
     }
 
@@ -393,14 +392,8 @@ class NgWordsActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
                     list.removeAt(position-1)
                     sp.edit().putString("ng_words", list.joinToString("\t")).apply()
 
-                    ((
-
-                            (((listView.adapter as HeaderViewListAdapter)
-                                .wrappedAdapter
-                            ) as NgWordsListAdapter)
-                            .remove((listView.getItemAtPosition(position) as ListItem)
-                            )
-                    ))
+                    ((listView.adapter as HeaderViewListAdapter).wrappedAdapter as NgWordsListAdapter)
+                        .remove(listView.getItemAtPosition(position) as ListItem)
 
                 }
             val alert = builder.create()

@@ -83,7 +83,7 @@ class SearchActivity : AppCompatActivity(),
         setTheme(resourceId)
         setContentView(R.layout.search)
 
-        toolbar = findViewById<View>(R.id.search_tool_bar) as Toolbar
+        toolbar = findViewById<Toolbar>(R.id.search_tool_bar)
         toolbar?.setNavigationIcon(R.drawable.ic_action_menu)
         toolbar?.title = "検索結果"
         toolbar?.inflateMenu(R.menu.search_menu)
@@ -111,7 +111,7 @@ class SearchActivity : AppCompatActivity(),
             }
         })
 
-        mDrawerLayout = findViewById<View>(R.id.search_drawer_layout) as DrawerLayout
+        mDrawerLayout = findViewById<DrawerLayout>(R.id.search_drawer_layout)
         mDrawerToggle = ActionBarDrawerToggle(
             this,
             mDrawerLayout,
@@ -176,12 +176,12 @@ class SearchActivity : AppCompatActivity(),
 
             })
 
-        navigationView = findViewById<View>(R.id.search_navigation_view) as NavigationView
+        navigationView = findViewById<NavigationView>(R.id.search_navigation_view)
         navigationView?.setNavigationItemSelectedListener(this)
 
         isDeleted = false
 
-        listView = findViewById<View>(R.id.search_list) as ListView
+        listView = findViewById<ListView>(R.id.search_list)
         listView?.onItemLongClickListener = this
 
         mItems = ArrayList<Any>()
@@ -215,7 +215,6 @@ class SearchActivity : AppCompatActivity(),
         listView?.adapter = mAdapter
         setOnItemClickListener(listView, context)
 
-        val intent = intent
         handleIntent(intent)
     }
 
@@ -343,12 +342,11 @@ class SearchActivity : AppCompatActivity(),
         if (id < 0) {
         } else if (isPanningDetect) {
         } else {
-            val articleUrl = (parent as ListView)
-                .getItemAtPosition(position)
-                .let { (it as ListItem).articleUrl }
-            val title = (parent.getItemAtPosition(position)).let { (it as ListItem).title as String }
-            val date = (parent.getItemAtPosition(position)).let { (it as ListItem).date as String }
-            val siteName = (parent.getItemAtPosition(position)).let { (it as ListItem).getmSiteName() }
+            val item = parent.getItemAtPosition(position) as ListItem
+            val articleUrl = item.articleUrl
+            val title = item.title as String
+            val date = item.date as String
+            val siteName = item.getmSiteName()
             if (!TextUtils.isEmpty(articleUrl)) {
                 val context = this
                 val db = BookmarkDB(context)
@@ -358,17 +356,17 @@ class SearchActivity : AppCompatActivity(),
                 val result = db.insert(title, articleUrl, date, siteName, "")
                 if (result > 0) {
                     Toast.makeText(context, "ブックマークに追加しました", Toast.LENGTH_SHORT).show()
-                    val bookmarkMark = view.findViewWithTag<View>("bookmark") as TextView
+                    val bookmarkMark = view.findViewWithTag<TextView>("bookmark")
                     bookmarkMark.text = "BM"
                     bookmarkMark.visibility = View.VISIBLE
-                    (parent.getItemAtPosition(position)).let { (it as ListItem).setIsInBookmark(true) }
+                    item.setIsInBookmark(true)
                 } else if (result == -2L) {
                     db.delete(articleUrl)
                     Toast.makeText(context, "ブックマークから削除しました", Toast.LENGTH_SHORT).show()
-                    val bookmarkMark = view.findViewWithTag<View>("bookmark") as TextView
+                    val bookmarkMark = view.findViewWithTag<TextView>("bookmark")
                     bookmarkMark.text = "BM"
                     bookmarkMark.visibility = View.GONE
-                    (parent.getItemAtPosition(position)).let { (it as ListItem).setIsInBookmark(false) }
+                    item.setIsInBookmark(false)
                 } else {
                     Toast.makeText(context, "ブックマークへの追加に失敗しました", Toast.LENGTH_SHORT).show()
                 }
@@ -420,19 +418,18 @@ class SearchActivity : AppCompatActivity(),
             pListView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
                 if (id < 0) {
                     // footer row: load the next page of results
-                    if (position.compareTo(0) > 0) {
+                    if (position > 0) {
                         (pActivity as SearchActivity).showMore()
                     }
                 } else {
 
-                    val articleUrl = (parent as ListView)
-                        .getItemAtPosition(position)
-                        .let { (it as ListItem).articleUrl }
+                    val item = (parent as ListView).getItemAtPosition(position) as ListItem
+                    val articleUrl = item.articleUrl
                     if (!TextUtils.isEmpty(articleUrl)) {
-                        val siteUrl = (parent.getItemAtPosition(position)).let { (it as ListItem).getmSiteUrl() }
-                        val title = (parent.getItemAtPosition(position)).let { (it as ListItem).title as String }
-                        val date = (parent.getItemAtPosition(position)).let { (it as ListItem).date as String }
-                        val siteName = (parent.getItemAtPosition(position)).let { (it as ListItem).getmSiteName() }
+                        val siteUrl = item.getmSiteUrl()
+                        val title = item.title as String
+                        val date = item.date as String
+                        val siteName = item.getmSiteName()
 
                         val pref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(pActivity)
                         val isUseBrowserSW = pref.getBoolean("browser", false)
@@ -444,7 +441,7 @@ class SearchActivity : AppCompatActivity(),
                         RssParserCoroutine.setRead(true, pActivity, articleUrl, parent, position, view!!)
 
                         mHistoryDBcoroutine = HistoryDBCoroutine(pActivity)
-                        mHistoryDBcoroutine?.execute(parent.getItemAtPosition(position) as ListItem)
+                        mHistoryDBcoroutine?.execute(item)
                         if (isUseBrowserSW) {
                             val uriParse = Uri.parse(articleUrl)
                             pActivity.startActivity(Intent(Intent.ACTION_VIEW, uriParse))

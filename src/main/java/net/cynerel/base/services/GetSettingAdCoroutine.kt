@@ -51,13 +51,11 @@ class GetSettingAdCoroutine(private val mContext: Context): CoroutineScope {
         get() = Dispatchers.Main + job
 
     fun execute(): Job {
-        val myJob = launch {
+        return launch {
             onPreExecute()
             doInBackground()
             onPostExecute()
         }
-
-        return myJob
     }
 
     private fun onPreExecute() {}
