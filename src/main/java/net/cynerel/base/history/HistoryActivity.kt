@@ -156,7 +156,7 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
     fun historyList() {
         val dbHelper = HistoryDB(this)
         val c = dbHelper.query(null, null, null,
-                "_id desc", "100")
+                "_id desc", ITEM_PER_PAGE.toString())
         val count = c.count
         if (count > 0) {
             if (c.moveToFirst()) {
@@ -174,7 +174,7 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
             // Fewer than 100 rows means this is the last page, so the "more" footer is removed.
             // Otherwise the next page starts at row 100, and a footer that a search removed is put
             // back.
-            if (count < 100) {
+            if (count < ITEM_PER_PAGE) {
                 listView.removeFooterView(footerView)
             } else {
                 offset = ITEM_PER_PAGE
@@ -200,7 +200,7 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         val selArg = arrayOf("%$searchWord%")
         val dbHelper = HistoryDB(this)
         val c = dbHelper.query(null, "article_title like ?", selArg,
-                "_id desc", "100")
+                "_id desc", ITEM_PER_PAGE.toString())
         val count = c.count
         mAdapter.setIsAnimOn(true)
         if (count > 0) {
@@ -216,7 +216,7 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
                 } while (c.moveToNext())
             }
 
-            if (count < 100) {
+            if (count < ITEM_PER_PAGE) {
                 listView.removeFooterView(footerView)
             } else {
                 offset = ITEM_PER_PAGE
@@ -261,11 +261,11 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
         val dbHelper = HistoryDB(this)
         val c = if (searchWord == "") {
             dbHelper.query(null, null, null,
-                    "_id desc", offset.toString() + "," + 100)
+                    "_id desc", offset.toString() + "," + ITEM_PER_PAGE)
         } else {
             val selArg = arrayOf("%$searchWord%")
             dbHelper.query(null, "article_title like ?", selArg,
-                    "_id desc", offset.toString() + "," + 100)
+                    "_id desc", offset.toString() + "," + ITEM_PER_PAGE)
         }
 
         val count = c.count
@@ -284,10 +284,10 @@ class HistoryActivity : AppCompatActivity(), AdapterView.OnItemLongClickListener
 
         // The same end-of-data rule as the first page applies here: a short page removes the
         // footer, and a full page advances offset by one page.
-        if (count < 100) {
+        if (count < ITEM_PER_PAGE) {
             listView.removeFooterView(footerView)
         } else {
-            offset += 100
+            offset += ITEM_PER_PAGE
         }
         c.close()
         dbHelper.close()

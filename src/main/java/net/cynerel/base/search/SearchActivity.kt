@@ -34,6 +34,7 @@ import java.util.Locale
 import kotlin.math.absoluteValue
 import net.cynerel.base.BookmarkDB
 import net.cynerel.base.ListItem
+import net.cynerel.base.MyConstants
 import net.cynerel.base.R
 import net.cynerel.base.RssListAdapter
 import net.cynerel.base.RssParserCoroutine
@@ -157,8 +158,8 @@ class SearchActivity : AppCompatActivity(),
                     // 100 px, and is faster than 200 px/s horizontally. Leftward or steep flings
                     // are ignored.
                     if (SWIPE_MIN_DISTANCE < e2.x - e1.x &&
-                        ((e2.y - e1.y).absoluteValue < 100f) &&
-                        200f < velocityX.absoluteValue
+                        ((e2.y - e1.y).absoluteValue < MyConstants.SWIPE_Y_MAX_DISTANCE) &&
+                        MyConstants.SWIPE_THRESHOLD_VELOCITY < velocityX.absoluteValue
                     ) {
                         mDrawerLayout?.openDrawer(Gravity.LEFT)
                     }
