@@ -291,10 +291,10 @@ public class RssListAdapter extends ArrayAdapter<Object> {
             a8Url = "https://play.google.com/store/apps/details?id=com.example.newsreader";
             if (sizea8 > 0) {
                 index = index % sizea8;
-                JSONObject nendJson = a8JsonList.get(index);
-                a8Title = nendJson.getString("title");
-                a8Url = nendJson.getString("link");
-                a8Subtitle = nendJson.getString("subtitle");
+                JSONObject a8Json = a8JsonList.get(index);
+                a8Title = a8Json.getString("title");
+                a8Url = a8Json.getString("link");
+                a8Subtitle = a8Json.getString("subtitle");
             }
         }catch(JSONException e){
             // JSON Load 失敗

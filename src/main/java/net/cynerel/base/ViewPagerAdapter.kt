@@ -10,7 +10,6 @@ import android.widget.TextView
 
 import androidx.preference.PreferenceManager
 import androidx.viewpager.widget.PagerAdapter
-import androidx.viewpager.widget.ViewPager
 
 class ViewPagerAdapter(
         private val context: Context,
@@ -83,7 +82,7 @@ class ViewPagerAdapter(
 
         listView!!.adapter = adapter
 
-        (pager as ViewPager).addView(listView)
+        pager.addView(listView)
 
         // The cast means this adapter only works when its context is a MainActivity.
         val activity = context as MainActivity

@@ -159,17 +159,17 @@ class GetSettingAdCoroutine(private val mContext: Context): CoroutineScope {
 
     // InputStream→String
     @Throws(IOException::class, UnsupportedEncodingException::class)
-    fun readInputStream(`in`: InputStream): String {
+    fun readInputStream(inputStream: InputStream): String {
         // Lines are joined without separators, so newlines in the response are dropped.
         val sb = StringBuffer()
-        val br = BufferedReader(InputStreamReader(`in`, "UTF-8"))
+        val br = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
         var line:String?
         while (br.readLine().also { line = it} != null) {
             sb.append(line)
         }
         try {
             // The reader is not closed; only the underlying stream is.
-            `in`.close()
+            inputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }
