@@ -48,12 +48,13 @@ class ViewPagerAdapter(
     override fun startUpdate(view: ViewGroup) {}
 
     override fun instantiateItem(pager: ViewGroup, position: Int): Any {
-        listView = ListView(context)
+        val listView = ListView(context)
+        this.listView = listView
 
-        listView!!.setPadding(0, 0, 0, 0)
-        listView!!.setFadingEdgeLength(0)
-        listView!!.setDivider(null)
-        listView!!.dividerHeight = 0
+        listView.setPadding(0, 0, 0, 0)
+        listView.setFadingEdgeLength(0)
+        listView.setDivider(null)
+        listView.dividerHeight = 0
 
         val pref    = PreferenceManager.getDefaultSharedPreferences(context)
         val oneHand = pref.getBoolean("oneHand", false)
@@ -62,7 +63,7 @@ class ViewPagerAdapter(
 
         progress.setPadding(0, 200, 0, 0)
         // The progress bar is a non-selectable header shown until the feed arrives.
-        listView!!.addHeaderView(progress, null, false)
+        listView.addHeaderView(progress, null, false)
 
         if (oneHand) {
             val header = TextView(context).apply {
@@ -72,15 +73,15 @@ class ViewPagerAdapter(
 
             // In one-hand mode a 400-pixel blank header is added under the progress bar to push
             // the entries lower.
-            listView!!.addHeaderView(header, null, false)
+            listView.addHeaderView(header, null, false)
         }
 
-        listView!!.isNestedScrollingEnabled = true
+        listView.isNestedScrollingEnabled = true
 
         val values  = ArrayList<Any>()
         val adapter = RssListAdapter(context, values)
 
-        listView!!.adapter = adapter
+        listView.adapter = adapter
 
         pager.addView(listView)
 
@@ -88,12 +89,12 @@ class ViewPagerAdapter(
         val activity = context as MainActivity
 
         // Each page starts its own feed load for its position, filling the adapter it was given.
-        val rssParserCoroutine = RssParserCoroutine(activity, adapter, listView!!, pager, mSiteList, position, progress)
-        rssParserCoroutines[listView!!] = rssParserCoroutine
+        val rssParserCoroutine = RssParserCoroutine(activity, adapter, listView, pager, mSiteList, position, progress)
+        rssParserCoroutines[listView] = rssParserCoroutine
         rssParserCoroutine.execute()
 
         // The returned ListView is the key that isViewFromObject and destroyItem receive.
-        return listView!!
+        return listView
     }
 
     override fun destroyItem(pager: ViewGroup, position: Int, view: Any) {
